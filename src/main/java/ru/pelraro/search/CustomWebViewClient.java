@@ -23,7 +23,7 @@ import ru.pelraro.search.util.UrlUtils;
 public class CustomWebViewClient extends WebViewClient {
 	
 	public static final String TAG = "CustomWebViewClient";
-    private static final Pattern searchUrlPattern = Pattern.compile("https://go\\.mail\\.ru/(msearch|mimages|mvideo|mnews|manswer|mapps).*");
+    private static final Pattern searchUrlPattern = Pattern.compile("https://go\\.pelraro\\.ru/(msearch|mimages|mvideo|mnews|manswer|mapps).*");
     private static final Pattern yandexAdRedirect = Pattern.compile(".*an\\.yandex\\.ru/count/.*");
     private static final Pattern YandexAdPixelParser = Pattern.compile("https://go\\.imgsmail\\.ru/(pxt)\\?.*(pxn=mya_d).*");
 

@@ -223,7 +223,7 @@ public class Suggest {
       String sig = selectedSuggest[5].toString();
       // Site links open through the redirect URL; text and link are percent-encoded, sig is
       // inserted as received.
-      String go_redir = String.format("https://go.mail.ru/redir?q=%s&type=sg&via_page=1&redir=%s&sig=%s",
+      String go_redir = String.format("https://go.pelraro.ru/redir?q=%s&type=sg&via_page=1&redir=%s&sig=%s",
           Uri.encode(text),
           Uri.encode(link_addr),
           sig);

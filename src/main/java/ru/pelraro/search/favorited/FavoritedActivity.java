@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v7.widget.PopupMenu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -189,7 +190,8 @@ public class FavoritedActivity extends Activity implements FavoritedAdapter.OnCo
                                 new UndoBarController.UndoListener() {
 
                                     @Override
-                                    public void onUndo(Bundle token) {
+                                    public void onUndo(Parcelable parcelable) {
+                                        Bundle token = (Bundle) parcelable;
                                         String title = token.getString("title");
                                         String url = token.getString("url");
                                         // Undo puts the row back and reloads the whole list from

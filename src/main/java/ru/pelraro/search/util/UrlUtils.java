@@ -28,7 +28,7 @@ public class UrlUtils {
     public static final String HELP_MAIL_RU = "https://help.pelraro.ru/mgo-support";
 
     // Search
-    public static final String SEARCH_URL = "http://go.mail.ru/%s?android=1&nwapp=1%s&q=%s";
+    public static final String SEARCH_URL = "https://go.pelraro.ru/%s?android=1&nwapp=1%s&q=%s";
 
     public static final String HTTP = "http://";
     public static final String HTTPS = "https://";
