@@ -14,6 +14,9 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.util.UUID;
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,57 +32,77 @@ import ru.pelraro.search.tabs.TabInfo;
  * device's launcher and its web renderer. It builds MainActivity from the launcher intent, or from a
  * VIEW intent for -Dstart.url=ADDRESS, or from the widget's news intent for -Dstart.query=TEXT,
  * completes each page load the app asks for, lets the loopers run and prints what the screen shows.
- * Run (stand-ins up): mvn -q test -Dtest=Start [-Dstart.url=...|-Dstart.query=...]
+ * Run, with the stand-ins up: mvn -q test -Dtest=Start [-Dstart.url=...|-Dstart.query=...]
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
+    /**
+     * Builds MainActivity from intent as the launcher does; the renderer's part is that every page
+     * load a tab's WebView is asked for completes (page events come through the main looper).
+     */
+    public static ActivityController<MainActivity> launch(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).create();
+        controller.get().getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {
+                shadowOf((WebView) v.findViewById(R.id.webArea)).performSuccessfulPageLoadClientCallbacks();
+            }
+        }, false);
+        return controller.start().postCreate(null).resume().visible();
+    }
+
+    /**
+     * Runs the main looper, where background work posts its results, until done or 10 s pass.
+     */
+    public static void runUntil(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!done.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     @Test
-    public void start() throws InterruptedException {
+    public void start() throws Exception {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         if (System.getProperty("start.url") != null) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("start.url")));
         } else if (System.getProperty("start.query") != null) {
             intent = new Intent().putExtra("query", System.getProperty("start.query"));
         }
-
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).create();
-        MainActivity activity = controller.get();
-        // The renderer's part: every page load the app asks for completes.
-        activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+        final MainActivity activity = launch(intent).get();
+        // The home screen has loaded its news when its loading view is gone.
+        runUntil(new Callable<Boolean>() {
             @Override
-            public void onFragmentViewCreated(FragmentManager fm, Fragment f, View v, Bundle savedInstanceState) {
-                shadowOf((WebView) v.findViewById(R.id.webArea)).performSuccessfulPageLoadClientCallbacks();
+            public Boolean call() {
+                return activity.findViewById(R.id.loading) == null;
             }
-        }, false);
-        controller.start().postCreate(null).resume().visible();
-
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
+        });
 
         System.out.println("Address bar: " + ((EditText) activity.findViewById(R.id.addressBar)).getText());
         System.out.println("Tabs (" + activity.tabs.getCount() + "):");
-        for (java.util.UUID uuid : activity.tabs.mTabsItems) {
+        for (UUID uuid : activity.tabs.mTabsItems) {
             TabInfo tab = activity.tabs.get(uuid);
             System.out.println((tab == activity.tabs.getCurrentTab() ? "  * " : "    ") + tab.getTitle() + "  <" + tab.getUrl() + ">");
         }
-        View home = activity.findViewById(R.id.homeScroll);
-        System.out.println("Home screen: " + (home.getVisibility() == View.VISIBLE ? "shown" : "hidden"));
-        printTexts((ViewGroup) activity.findViewById(R.id.home), "  ");
+        boolean homeShown = activity.findViewById(R.id.homeScroll).getVisibility() == View.VISIBLE;
+        System.out.println("Home screen: " + (homeShown ? "shown" : "hidden"));
+        printTexts((ViewGroup) activity.findViewById(R.id.home));
         System.out.println("Current tab: " + activity.tabs.getCurrentTab().fragment.mWebView.getUrl());
-
-        controller.pause().stop().destroy();
     }
 
-    private static void printTexts(ViewGroup group, String indent) {
+    private static void printTexts(ViewGroup group) {
         for (int i = 0; i < group.getChildCount(); i++) {
             View child = group.getChildAt(i);
-            if (child instanceof TextView && ((TextView) child).getText().length() > 0) {
-                System.out.println(indent + ((TextView) child).getText());
+            if (child instanceof TextView) {
+                System.out.println("  " + ((TextView) child).getText());
             } else if (child instanceof ViewGroup) {
-                printTexts((ViewGroup) child, indent);
+                printTexts((ViewGroup) child);
             }
         }
     }

@@ -1,0 +1,265 @@
+package ru.pelraro.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import ru.pelraro.search.db.MailRuBrowserSharedPreferences;
+import ru.pelraro.search.db.webinfo.FavoritedTable;
+import ru.pelraro.search.db.webinfo.HistoryTable;
+import ru.pelraro.search.favorited.FavoritedActivity;
+import ru.pelraro.search.history.HistoryActivity;
+import ru.pelraro.search.start.Start;
+import ru.pelraro.search.util.UrlUtils;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        AppProcess.renew();
+        controller = Start.launch(new Intent(Intent.ACTION_MAIN));
+        activity = controller.get();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppProcess.drain();
+    }
+
+    private WebView web() {
+        return activity.tabs.getCurrentTab().fragment.mWebView;
+    }
+
+    private EditText bar() {
+        return (EditText) activity.findViewById(R.id.addressBar);
+    }
+
+    private void type(String text) throws Exception {
+        bar().requestFocus();
+        bar().setText(text);
+        bar().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Start.runUntil(() -> true);
+    }
+
+    /** The left menu's row for a pref, clicked as a user would. */
+    private void clickMenu(String pref) {
+        ListView list = (ListView) activity.findViewById(R.id.left_drawer);
+        for (int i = 1; i < list.getCount(); i++) {
+            if (pref.equals(((ru.pelraro.search.leftmenu.Menu.Item) list.getItemAtPosition(i)).getPref())) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError(pref);
+    }
+
+    private View menuBar() {
+        ListView list = (ListView) activity.findViewById(R.id.left_drawer);
+        return list.getAdapter().getView(0, null, list);
+    }
+
+    @Test
+    public void startShowsHomeWithBookmarksAndNewsAndHelpOnlyUntilDismissed() throws Exception {
+        Start.runUntil(() -> activity.findViewById(R.id.loading) == null);
+
+        assertEquals(1, activity.tabs.getCount());
+        assertEquals("1", ((TextView) activity.findViewById(R.id.tabsQuanity)).getText().toString());
+        assertEquals(UrlUtils.BLANK_HTML, web().getUrl());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.homeScroll).getVisibility());
+
+        // Two rows of bookmark tiles, then a row for each item of the news feed stand-in.
+        LinearLayout home = (LinearLayout) activity.findViewById(R.id.home);
+        JSONArray feed = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/servers/news.json")), "UTF-8"));
+        assertEquals(2 + feed.length(), home.getChildCount());
+        View mailTile = home.getChildAt(0).findViewById(R.id.wrap_bookmarks2);
+        assertEquals(activity.getString(R.string.mail_ru), ((TextView) mailTile.findViewById(R.id.bookmarks_text)).getText().toString());
+        View news = home.getChildAt(2);
+        assertEquals(feed.getJSONObject(0).getString("text"), ((TextView) news.findViewById(R.id.news_text)).getText().toString());
+        assertNotNull(((ImageView) news.findViewById(R.id.news_img)).getDrawable());
+
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.help).getVisibility());
+        activity.onBackPressed();
+        assertEquals(View.GONE, activity.findViewById(R.id.help).getVisibility());
+        assertFalse(activity.isFinishing());
+
+        controller.pause().stop().destroy();
+        MainActivity again = Start.launch(new Intent(Intent.ACTION_MAIN)).get();
+        assertEquals(View.GONE, again.findViewById(R.id.help).getVisibility());
+    }
+
+    @Test
+    public void typedAddressOpensInCurrentTabWithSchemeAddedAndBarShowsDomain() throws Exception {
+        type("example.com/path");
+
+        assertEquals("http://example.com/path", web().getUrl());
+        assertEquals("example.com/path", bar().getText().toString());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.homeScroll).getVisibility());
+        assertEquals("http://example.com/path", activity.tabs.getCurrentTab().getUrl());
+    }
+
+    @Test
+    public void typedTextIsSearchedInChosenVerticalAndFirstSearchIsReportedOnce() throws Exception {
+        bar().requestFocus();
+        View strip = activity.findViewById(R.id.vertical_search_tab_pager);
+        assertEquals(View.VISIBLE, strip.getVisibility());
+        // The second vertical tab: images.
+        ((ViewGroup) ((ViewGroup) strip).getChildAt(0)).getChildAt(1).performClick();
+        type("cats and dogs");
+
+        assertEquals("https://go.pelraro.ru/mimages?android=1&nwapp=1&gp=700005&q=cats%20and%20dogs", web().getUrl());
+        assertEquals("cats and dogs", bar().getText().toString());
+        assertTrue(ShadowLog.getLogsForTag("MyTracker").toString().contains("event search"));
+
+        type("birds");
+        int firstSearchPings = 0;
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (started.getStringExtra("url").contains("type=first_search")) {
+                firstSearchPings++;
+            }
+        }
+        assertEquals(1, firstSearchPings);
+        assertFalse(MailRuBrowserSharedPreferences.getInstance().isFirstSearch());
+    }
+
+    @Test
+    public void homeTilesOpenBookmarkAndSearchNews() throws Exception {
+        Start.runUntil(() -> activity.findViewById(R.id.loading) == null);
+        LinearLayout home = (LinearLayout) activity.findViewById(R.id.home);
+        home.getChildAt(0).findViewById(R.id.wrap_bookmarks2).performClick();
+        assertEquals("https://pelraro.ru/?mainfromapp", web().getUrl());
+
+        home.getChildAt(2).findViewById(R.id.news_item1).performClick();
+        assertEquals("https://go.pelraro.ru/msearch?android=1&nwapp=1&gp=700005&q=city%20marathon%20results", web().getUrl());
+    }
+
+    @Test
+    public void backForwardAndFavouriteStateFollowPageEvents() throws Exception {
+        ImageButton back = (ImageButton) menuBar().findViewById(R.id.back);
+        assertFalse(back.isEnabled());
+        assertFalse(menuBar().findViewById(R.id.add_favs).isEnabled());
+
+        for (String url : new String[]{"http://a.example/", "http://b.example/"}) {
+            shadowOf(web()).pushEntryToHistory(url);
+            web().loadUrl(url);
+            Start.runUntil(() -> true);
+        }
+        assertTrue(menuBar().findViewById(R.id.back).isEnabled());
+        assertFalse(menuBar().findViewById(R.id.forward).isEnabled());
+        assertTrue(menuBar().findViewById(R.id.add_favs).isEnabled());
+
+        FavoritedTable favorites = new FavoritedTable(activity);
+        favorites.put("http://b.example/", "B");
+        favorites.close();
+        controller.pause().resume();
+        assertEquals(shadowOf(activity.getResources().getDrawable(R.drawable.ic_favs_added)).getCreatedFromResId(),
+                shadowOf(((ImageButton) menuBar().findViewById(R.id.add_favs)).getDrawable()).getCreatedFromResId());
+
+        menuBar().findViewById(R.id.back).performClick();
+        shadowOf(web()).getWebViewClient().onPageFinished(web(), web().getUrl());
+        assertEquals("http://a.example/", web().getUrl());
+        assertTrue(menuBar().findViewById(R.id.forward).isEnabled());
+    }
+
+    @Test
+    public void visitedPagesLandInHistoryWithTitleButOwnPagesDoNot() throws Exception {
+        type("http://example.com/");
+        shadowOf(web()).getWebChromeClient().onReceivedTitle(web(), "Example Domain");
+
+        HistoryTable history = new HistoryTable(activity);
+        List<HistoryTable.HistoryItem> items = history.getAll();
+        history.close();
+        assertEquals(1, items.size());
+        assertEquals("http://example.com/", items.get(0).getUrl());
+        assertEquals("Example Domain", items.get(0).getTitle());
+    }
+
+    @Test
+    public void addressReturnedByHistoryFavouritesOrAboutOpens() throws Exception {
+        clickMenu("history");
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(HistoryActivity.class.getName(), started.getComponent().getClassName());
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra(HistoryActivity.URL, "http://history.example/"));
+        assertEquals("http://history.example/", web().getUrl());
+
+        clickMenu("favorited");
+        started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().putExtra(FavoritedActivity.URL, "http://fav.example/"));
+        assertEquals("http://fav.example/", web().getUrl());
+
+        clickMenu("version");
+        started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(AboutActivity.class.getName(), started.getComponent().getClassName());
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, null);
+        assertEquals(UrlUtils.HELP_MAIL_RU, web().getUrl());
+    }
+
+    @Test
+    public void viewIntentOpensAddressInNewTab() throws Exception {
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://link.example/page")));
+        Start.runUntil(() -> true);
+
+        assertEquals(2, activity.tabs.getCount());
+        assertEquals("http://link.example/page", web().getUrl());
+        assertEquals(activity.tabs.getCurrentTabUUID(), activity.tabs.mTabsItems.get(0));
+        assertEquals("link.example/page", bar().getText().toString());
+    }
+
+    @Test
+    public void suggestionsFollowTypedTextAndPickedOneIsSearchedOrOpened() throws Exception {
+        final ListView suggest = (ListView) activity.findViewById(R.id.viewSuggest);
+        bar().requestFocus();
+        bar().setText("we");
+        Start.runUntil(() -> suggest.getVisibility() == View.VISIBLE && suggest.getAdapter().getCount() == 7);
+        bar().setText("news m");
+        Start.runUntil(() -> suggest.getAdapter().getCount() == 1);
+        bar().setText("zzz");
+        Start.runUntil(() -> suggest.getVisibility() == View.GONE);
+
+        bar().setText("we");
+        Start.runUntil(() -> suggest.getVisibility() == View.VISIBLE && suggest.getAdapter().getCount() == 7);
+        suggest.performItemClick(null, 2, 2);
+        assertEquals("https://go.pelraro.ru/msearch?android=1&nwapp=1&gp=700005&q=weather%20today", web().getUrl());
+
+        Start.runUntil(() -> true);
+        bar().requestFocus();
+        bar().setText("we");
+        Start.runUntil(() -> suggest.getVisibility() == View.VISIBLE && suggest.getAdapter().getCount() == 7);
+        suggest.performItemClick(null, 0, 0);
+        assertTrue(web().getUrl(), web().getUrl().startsWith("https://go.pelraro.ru/redir?q=weather.example&type=sg&via_page=1&redir=https%3A%2F%2Fweather.example%2F&sig="));
+    }
+}
