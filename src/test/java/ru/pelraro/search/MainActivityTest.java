@@ -262,4 +262,81 @@ public class MainActivityTest {
         suggest.performItemClick(null, 0, 0);
         assertTrue(web().getUrl(), web().getUrl().startsWith("https://go.pelraro.ru/redir?q=weather.example&type=sg&via_page=1&redir=https%3A%2F%2Fweather.example%2F&sig="));
     }
+
+    @Test
+    public void backClosesHelpDrawerVideoAndPageHistoryInTurnThenLeaves() throws Exception {
+        shadowOf(web()).pushEntryToHistory("http://a.example/");
+        shadowOf(web()).pushEntryToHistory("http://b.example/");
+        activity.findViewById(R.id.menuBtn).performClick();
+        Start.frames(activity, 1000);
+        android.support.v4.widget.DrawerLayout drawer = (android.support.v4.widget.DrawerLayout) activity.findViewById(R.id.inner_drawer_layout);
+        assertTrue(drawer.isDrawerOpen(activity.findViewById(R.id.left_drawer)));
+        shadowOf(web()).getWebChromeClient().onShowCustomView(new android.widget.FrameLayout(activity), null);
+        View video = activity.findViewById(R.id.videoLayout);
+        assertEquals(View.VISIBLE, video.getVisibility());
+
+        activity.onBackPressed();
+        assertEquals(View.GONE, activity.findViewById(R.id.help).getVisibility());
+        activity.onBackPressed();
+        Start.frames(activity, 1000);
+        assertFalse(drawer.isDrawerOpen(activity.findViewById(R.id.left_drawer)));
+        activity.onBackPressed();
+        assertEquals(View.INVISIBLE, video.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(android.R.id.tabhost).getVisibility());
+        activity.onBackPressed();
+        assertEquals("http://a.example/", web().getUrl());
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void pageScriptEndsFullScreenVideoAndUsesTheAppInterface() throws Exception {
+        shadowOf(web()).getWebChromeClient().onShowCustomView(new android.widget.FrameLayout(activity), null);
+        ((CustomWebView.VideoJavascriptInterface) shadowOf(web()).getJavascriptInterface("_VideoEnabledWebView")).notifyVideoEnd();
+        Start.runUntil(() -> true);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.videoLayout).getVisibility());
+
+        JavaScriptInterface api = (JavaScriptInterface) shadowOf(web()).getJavascriptInterface("MailRuApi");
+        api.autoCorrect("corrected query");
+        api.focusAddressBar();
+        api.reloadUrl();
+        Start.runUntil(() -> true);
+        assertEquals("corrected query", bar().getText().toString());
+        assertTrue(bar().hasFocus());
+        assertEquals(1, shadowOf(web()).getReloadInvocations());
+        assertEquals(activity.getString(R.string.retry), api.i18nGetMessage("retry"));
+        assertEquals(null, api.i18nGetMessage("no_such_message"));
+    }
+
+    @Test
+    public void loadErrorShowsTheErrorPageOrTheOfflinePage() throws Exception {
+        android.webkit.WebViewClient client = shadowOf(web()).getWebViewClient();
+        client.onReceivedError(web(), -2, "host lookup", "http://down.example/");
+        assertEquals(asset("http_error.html"), shadowOf(web()).getLastLoadDataWithBaseURL().data);
+        assertEquals("http://down.example/", shadowOf(web()).getLastLoadDataWithBaseURL().baseUrl);
+
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) activity.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        client.onReceivedError(web(), -2, "host lookup", "http://down.example/");
+        assertEquals(asset("http_offline.html"), shadowOf(web()).getLastLoadDataWithBaseURL().data);
+    }
+
+    private String asset(String name) throws Exception {
+        java.io.InputStream in = activity.getAssets().open(name);
+        byte[] data = new byte[in.available()];
+        in.read(data);
+        in.close();
+        return new String(data);
+    }
+
+    @Test
+    public void fileChosenForAPageFormGoesBackToThePage() throws Exception {
+        final Uri[] chosen = new Uri[1];
+        ((CustomWebChromeClient) shadowOf(web()).getWebChromeClient()).openFileChooser(value -> chosen[0] = value);
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) started.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://files/photo.png")));
+        assertEquals(Uri.parse("content://files/photo.png"), chosen[0]);
+    }
 }
