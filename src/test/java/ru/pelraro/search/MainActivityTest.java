@@ -255,7 +255,8 @@ public class MainActivityTest {
         suggest.performItemClick(null, 2, 2);
         assertEquals("https://go.pelraro.ru/msearch?android=1&nwapp=1&gp=700005&q=weather%20today", web().getUrl());
 
-        Start.runUntil(() -> true);
+        // The search shows its query in the bar, which asks for suggestions again; let that finish.
+        AppProcess.drain();
         bar().requestFocus();
         bar().setText("we");
         Start.runUntil(() -> suggest.getVisibility() == View.VISIBLE && suggest.getAdapter().getCount() == 7);

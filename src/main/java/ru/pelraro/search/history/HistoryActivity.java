@@ -134,6 +134,7 @@ public class HistoryActivity extends Activity implements StickyHeaderAdapter.OnL
 		
 		// Dismissed positions reach onDismiss and are used directly as indices into mItems.
 		mTouchListener = new SwipeDismissListViewTouchListener(mListView.getWrappedList(), this);
+		mListView.getWrappedList().setOnTouchListener(mTouchListener);
 	}
 	
 
@@ -155,10 +156,10 @@ public class HistoryActivity extends Activity implements StickyHeaderAdapter.OnL
 
         @Override
         protected Void doInBackground(Void... params) {
-        	// The page advances before the query, so the second load asks for offset 100 * 1 =
-        	// 100.
+        	// The next page starts after the rows still listed: rows deleted in this screen are
+        	// gone from the table too, so a fixed page offset would skip as many rows.
         	mPage ++;
-        	mItems.addAll(mTable.getWithLimitAndOffset(mPerPage, mPerPage * mPage));		
+        	mItems.addAll(mTable.getWithLimitAndOffset(mPerPage, mItems.size()));		
         	return null;
         }
 
@@ -222,8 +223,8 @@ public class HistoryActivity extends Activity implements StickyHeaderAdapter.OnL
 		.setPositiveButton(getResources().getString(R.string.clear_history_dialog_positive), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				mTable.clear();
-				// Every row loaded so far is counted as deleted.
-				mDeleted += mItems.size();
+				// Every stored row is counted as deleted, loaded or not.
+				mDeleted = mTotalCount;
 				mItems.clear();						
 				
 				if(mTotalCount - mDeleted > 0)
