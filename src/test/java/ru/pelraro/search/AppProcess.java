@@ -6,26 +6,39 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
+import org.junit.rules.ExternalResource;
+
 import ru.pelraro.search.analytics.GPController;
 import ru.pelraro.search.db.MailRuBrowserSharedPreferences;
 import ru.pelraro.search.mrb.MrbSharedPreferences;
 import ru.pelraro.search.start.Start;
 
 /**
- * Robolectric gives each test a new application but keeps the classes loaded; this drops what the
- * app keeps in static fields for the life of its process, as a new process would.
+ * Robolectric gives each test a new application but keeps the classes loaded. Before a test this
+ * drops what the app keeps in static fields for the life of its process, as a new process would;
+ * after it, it lets the test's background tasks finish so that none runs into the next test.
  */
-public final class AppProcess {
+public final class AppProcess extends ExternalResource {
 
-    public static void renew() throws Exception {
+    @Override
+    protected void before() throws Exception {
         set(MailRuBrowserSharedPreferences.class, "instance", null);
         set(MrbSharedPreferences.class, "instance", null);
         set(AdmanSingleton.class, "mInstance", null);
         ((List<?>) field(GPController.class, "waiting").get(null)).clear();
     }
 
+    @Override
+    protected void after() {
+        try {
+            drain();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /**
-     * Lets the background tasks a test started finish, so that none runs into the next test.
+     * Runs the main looper until the background tasks started so far have finished.
      */
     public static void drain() throws Exception {
         final CountDownLatch done = new CountDownLatch(1);

@@ -21,8 +21,8 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,12 +40,14 @@ import ru.pelraro.search.shortcut.ShortcutActivity;
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 
+    @Rule
+    public final AppProcess process = new AppProcess();
+
     private static final String RED = "http://www.red.example/";
     private static final String PLAIN = "http://plain.example/";
 
     @Before
     public void setUp() throws Exception {
-        AppProcess.renew();
         // A visited page with a red favicon and one without a favicon; both saved as favourites.
         Bitmap favicon = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
         favicon.eraseColor(Color.RED);
@@ -55,11 +57,6 @@ public class FavoritesTest {
         table.put(RED, "Red");
         table.put(PLAIN, "Plain");
         table.close();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppProcess.drain();
     }
 
     private static void visit(String url, String title, Bitmap favicon) {

@@ -20,8 +20,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,17 +38,10 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 @RunWith(RobolectricTestRunner.class)
 public class HistoryActivityTest {
 
+    @Rule
+    public final AppProcess process = new AppProcess();
+
     private HistoryActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        AppProcess.renew();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppProcess.drain();
-    }
 
     static void settle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));

@@ -25,8 +25,8 @@ import java.nio.file.Paths;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,19 +45,16 @@ import ru.pelraro.search.util.UrlUtils;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    @Rule
+    public final AppProcess process = new AppProcess();
+
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        AppProcess.renew();
         controller = Start.launch(new Intent(Intent.ACTION_MAIN));
         activity = controller.get();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppProcess.drain();
     }
 
     private WebView web() {

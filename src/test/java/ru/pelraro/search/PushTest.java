@@ -19,8 +19,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,6 +34,9 @@ import ru.pelraro.search.start.Start;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
+    @Rule
+    public final AppProcess process = new AppProcess();
+
     /** The stand-ins' log lies beside the truststore the test JVM is given. */
     static final Path RUN = Paths.get(System.getProperty("javax.net.ssl.trustStore")).getParent();
 
@@ -42,16 +44,6 @@ public class PushTest {
 
     private static MailRuBrowserSharedPreferences prefs() {
         return MailRuBrowserSharedPreferences.getInstance();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        AppProcess.renew();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppProcess.drain();
     }
 
     /** The settings the push stand-in received for token. */

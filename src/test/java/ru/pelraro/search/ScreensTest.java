@@ -11,8 +11,7 @@ import android.widget.TextView;
 
 import java.util.Calendar;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,15 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 
-    @Before
-    public void setUp() throws Exception {
-        AppProcess.renew();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppProcess.drain();
-    }
+    @Rule
+    public final AppProcess process = new AppProcess();
 
     @Test
     public void aboutShowsVersionAndThisYearAndSupportButtonReturnsOk() {

@@ -16,8 +16,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,20 +36,13 @@ import ru.pelraro.search.util.UrlUtils;
 @RunWith(RobolectricTestRunner.class)
 public class StatisticsTest {
 
+    @Rule
+    public final AppProcess process = new AppProcess();
+
     private final Application app = RuntimeEnvironment.getApplication();
 
     private static MrbSharedPreferences mrb() {
         return MrbSharedPreferences.getInstance();
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        AppProcess.renew();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppProcess.drain();
     }
 
     private void installReferrer(String referrer) throws Exception {

@@ -24,8 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,20 +39,17 @@ import ru.pelraro.search.tabs.TabInfo;
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
 
+    @Rule
+    public final AppProcess process = new AppProcess();
+
     private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        AppProcess.renew();
         MailRuBrowserSharedPreferences.getInstance().putShownHelp(true);
         controller = Start.launch(new Intent(Intent.ACTION_MAIN));
         activity = controller.get();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppProcess.drain();
     }
 
     private WebView web() {

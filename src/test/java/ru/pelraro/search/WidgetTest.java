@@ -25,8 +25,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +51,9 @@ import ru.pelraro.search.widget.WidgetConfigure;
 @Config(shadows = WidgetTest.SystemPendingIntent.class)
 public class WidgetTest {
 
+    @Rule
+    public final AppProcess process = new AppProcess();
+
     /**
      * The system keeps a copy of the intent a PendingIntent is made from, so the app may go on
      * changing its Intent object; Robolectric keeps the object itself.
@@ -66,16 +68,6 @@ public class WidgetTest {
 
     private final Application ctx = RuntimeEnvironment.getApplication();
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(ctx));
-
-    @Before
-    public void setUp() throws Exception {
-        AppProcess.renew();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        AppProcess.drain();
-    }
 
     /** The host adds the widget: the provider's update loads the news feed in the background. */
     private int add(Class<? extends MediumWidgetProvider> provider) throws Exception {
