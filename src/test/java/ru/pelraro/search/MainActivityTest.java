@@ -337,4 +337,33 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://files/photo.png")));
         assertEquals(Uri.parse("content://files/photo.png"), chosen[0]);
     }
+
+    @Test
+    public void menuStarAddsOrRemovesTheFavouriteAndItemsShareGoHomeAndShowTabs() throws Exception {
+        type("http://star.example/");
+        menuBar().findViewById(R.id.add_favs).performClick();
+        Intent add = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ru.pelraro.search.favorited.AddToFavoritedActivity.class.getName(), add.getComponent().getClassName());
+        assertEquals("http://star.example/", add.getStringExtra(ru.pelraro.search.favorited.AddToFavoritedActivity.URL));
+
+        FavoritedTable favorites = new FavoritedTable(activity);
+        favorites.put("http://star.example/", "Star");
+        controller.pause().resume();
+        menuBar().findViewById(R.id.add_favs).performClick();
+        assertFalse(favorites.isUrlFavorited("http://star.example/"));
+        favorites.close();
+
+        clickMenu("share");
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("http://star.example/", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        clickMenu("tabs");
+        Start.frames(activity, 1000);
+        assertTrue(((android.support.v4.widget.DrawerLayout) activity.findViewById(R.id.outer_drawer_layout)).isDrawerOpen(activity.findViewById(R.id.rightDrawerContainer)));
+
+        clickMenu("home");
+        assertEquals(UrlUtils.BLANK_HTML, web().getUrl());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.homeScroll).getVisibility());
+    }
 }
