@@ -140,6 +140,9 @@ public class MainActivityTest {
         assertEquals("https://go.pelraro.ru/mimages?android=1&nwapp=1&gp=700005&q=cats%20and%20dogs", web().getUrl());
         assertEquals("cats and dogs", bar().getText().toString());
         assertTrue(ShadowLog.getLogsForTag("MyTracker").toString().contains("event search"));
+        HistoryTable history = new HistoryTable(activity);
+        assertEquals(activity.getString(R.string.vertical_history_mimages_app), history.getAll().get(0).getDomainOrVertical());
+        history.close();
 
         type("birds");
         int firstSearchPings = 0;
