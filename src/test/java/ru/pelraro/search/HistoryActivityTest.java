@@ -125,17 +125,17 @@ public class HistoryActivityTest {
         return count;
     }
 
-    private void swipe(View row) {
-        ListView wrapped = list().getWrappedList();
+    /** A finger drags the row sideways across most of its width. */
+    static void swipe(ListView list, View row) {
         int[] at = new int[2];
         row.getLocationOnScreen(at);
         float x = at[0] + 5, y = at[1] + row.getHeight() / 2f;
         long time = SystemClock.uptimeMillis();
-        wrapped.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
         for (int step = 1; step <= 4; step++) {
-            wrapped.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 20, MotionEvent.ACTION_MOVE, x + step * row.getWidth() / 5f, y, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time + step * 20, MotionEvent.ACTION_MOVE, x + step * row.getWidth() / 5f, y, 0));
         }
-        wrapped.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, x + 4 * row.getWidth() / 5f, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, x + 4 * row.getWidth() / 5f, y, 0));
         settle();
     }
 
@@ -187,7 +187,7 @@ public class HistoryActivityTest {
         activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         settle();
 
-        swipe(list().getWrappedList().getChildAt(1));
+        swipe(list().getWrappedList(), list().getWrappedList().getChildAt(1));
         assertEquals("[Page 100, Page 98]", shown(R.id.title).subList(0, 2).toString());
         AppProcess.drain();
         assertEquals(100, stored());

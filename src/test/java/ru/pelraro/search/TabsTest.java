@@ -11,15 +11,12 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -64,11 +61,6 @@ public class TabsTest {
         return ((TextView) activity.findViewById(R.id.tabsQuanity)).getText().toString();
     }
 
-    /** Lets animations and layout run. */
-    private void settle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-    }
-
     private void open(String url) throws Exception {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         Start.runUntil(() -> true);
@@ -91,26 +83,13 @@ public class TabsTest {
         return transport.getWebView();
     }
 
-    private void swipe(View row) {
-        int[] at = new int[2];
-        row.getLocationOnScreen(at);
-        float x = at[0] + 5, y = at[1] + row.getHeight() / 2f;
-        long time = SystemClock.uptimeMillis();
-        list().dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int step = 1; step <= 4; step++) {
-            list().dispatchTouchEvent(MotionEvent.obtain(time, time + step * 20, MotionEvent.ACTION_MOVE, x + step * row.getWidth() / 5f, y, 0));
-        }
-        list().dispatchTouchEvent(MotionEvent.obtain(time, time + 100, MotionEvent.ACTION_UP, x + 4 * row.getWidth() / 5f, y, 0));
-        settle();
-    }
-
     @Test
     public void linkInNewWindowOpensSelectedChildTabWhoseBackReturnsToParent() throws Exception {
         WebView parent = web();
         UUID parentId = activity.tabs.getCurrentTabUUID();
 
         WebView child = openWindow(parent);
-        settle();
+        HistoryActivityTest.settle();
         assertNotNull(child);
         assertSame(child, web());
         assertEquals(2, activity.tabs.getCount());
@@ -118,7 +97,7 @@ public class TabsTest {
         assertEquals(parentId, activity.tabs.getCurrentTab().getReferer());
 
         activity.onBackPressed();
-        settle();
+        HistoryActivityTest.settle();
         assertSame(parent, web());
         assertEquals(1, activity.tabs.getCount());
         assertEquals("1", badge());
@@ -129,7 +108,7 @@ public class TabsTest {
         open("http://b.example/");
         open("http://c.example/");
         activity.tabs.openDrawer();
-        settle();
+        HistoryActivityTest.settle();
         assertEquals("[http://c.example/, http://b.example/, " + ru.pelraro.search.util.UrlUtils.BLANK_HTML + "]", urls().toString());
 
         list().performItemClick(list().getChildAt(2), 2, 2);
@@ -140,25 +119,25 @@ public class TabsTest {
 
         // Closing b by its button shows the tab shown before it, the home tab.
         activity.tabs.openDrawer();
-        settle();
+        HistoryActivityTest.settle();
         list().getChildAt(1).findViewById(R.id.closeTabButtonContainer).performClick();
-        settle();
+        HistoryActivityTest.settle();
         assertEquals(2, activity.tabs.getCount());
         assertEquals(ru.pelraro.search.util.UrlUtils.BLANK_HTML, web().getUrl());
 
         // Swiping the home tab away shows c.
         activity.tabs.openDrawer();
-        settle();
-        swipe(list().getChildAt(1));
+        HistoryActivityTest.settle();
+        HistoryActivityTest.swipe(list(), list().getChildAt(1));
         assertEquals("[http://c.example/]", urls().toString());
         assertEquals("http://c.example/", web().getUrl());
 
         // Closing the last tab opens a fresh one.
         UUID last = activity.tabs.getCurrentTabUUID();
         activity.tabs.openDrawer();
-        settle();
+        HistoryActivityTest.settle();
         list().getChildAt(0).findViewById(R.id.closeTabButtonContainer).performClick();
-        settle();
+        HistoryActivityTest.settle();
         assertEquals(1, activity.tabs.getCount());
         assertNotEquals(last, activity.tabs.getCurrentTabUUID());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.homeScroll).getVisibility());
@@ -173,7 +152,7 @@ public class TabsTest {
             shadowOf(view).getWebChromeClient().onReceivedTitle(view, "Title of " + view.getUrl());
         }
         activity.tabs.openDrawer();
-        settle();
+        HistoryActivityTest.settle();
         list().performItemClick(list().getChildAt(1), 1, 1);
         List<String> urls = urls();
         controller.pause().stop().destroy();
