@@ -311,5 +311,17 @@ public class CustomWebChromeClient extends WebChromeClient implements MediaPlaye
     public void openFileChooser(ValueCallback<Uri> valueCallback) {
         attachListeners.onAttachFile(valueCallback);
     }
+
+    // Android 5 and later: the chosen file comes back as a one-item array, null when cancelled.
+    @Override
+    public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+        attachListeners.onAttachFile(new ValueCallback<Uri>() {
+            @Override
+            public void onReceiveValue(Uri value) {
+                filePathCallback.onReceiveValue(value != null ? new Uri[]{value} : null);
+            }
+        });
+        return true;
+    }
 	
 }

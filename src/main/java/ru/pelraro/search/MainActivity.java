@@ -10,7 +10,9 @@ import android.speech.RecognizerIntent;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
 import android.text.TextUtils;
+import android.view.ContextMenu;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -256,6 +258,20 @@ public class MainActivity extends FragmentActivity implements WebViewFragment.On
             return true;
         }
         return super.onKeyUp(keyCode, event);
+    }
+
+    /**
+     * A tab's fragment registers this activity for the long-pressed page's menu: the current tab's
+     * fragment makes it and takes the chosen item.
+     */
+    @Override
+    public void onCreateContextMenu(ContextMenu contextMenu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        tabs.getCurrentTab().fragment.onCreateContextMenu(contextMenu, v, menuInfo);
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        return tabs.getCurrentTab().fragment.onContextItemSelected(item);
     }
 
     private WebView currentWebView() {
@@ -549,7 +565,7 @@ public class MainActivity extends FragmentActivity implements WebViewFragment.On
     public void onReceivedTitle(WebView view, String title) {
         tabs.onReceivedTitle(view, title);
         String url = view.getUrl();
-        if (url != null && title != null) {
+        if (url != null && !TextUtils.isEmpty(title)) {
             HistoryTable table = new HistoryTable(this);
             table.updateTitleIfNecessary(url, title);
             table.close();

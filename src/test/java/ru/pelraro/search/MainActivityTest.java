@@ -1,18 +1,24 @@
 package ru.pelraro.search;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.webkit.WebViewProvider;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -20,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -32,7 +39,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import ru.pelraro.search.db.MailRuBrowserSharedPreferences;
 import ru.pelraro.search.db.webinfo.FavoritedTable;
@@ -199,6 +209,8 @@ public class MainActivityTest {
     public void visitedPagesLandInHistoryWithTitleButOwnPagesDoNot() throws Exception {
         type("http://example.com/");
         shadowOf(web()).getWebChromeClient().onReceivedTitle(web(), "Example Domain");
+        // An empty title keeps the one the row has, as the tab does.
+        shadowOf(web()).getWebChromeClient().onReceivedTitle(web(), "");
 
         HistoryTable history = new HistoryTable(activity);
         List<HistoryTable.HistoryItem> items = history.getAll();
@@ -332,13 +344,61 @@ public class MainActivityTest {
     }
 
     @Test
-    public void fileChosenForAPageFormGoesBackToThePage() throws Exception {
-        final Uri[] chosen = new Uri[1];
-        ((CustomWebChromeClient) shadowOf(web()).getWebChromeClient()).openFileChooser(value -> chosen[0] = value);
+    public void pageFileFieldOpensThePickerAndGetsThePickedFileOrNull() throws Exception {
+        final List<Uri[]> given = new java.util.ArrayList<Uri[]>();
+        assertTrue(shadowOf(web()).getWebChromeClient().onShowFileChooser(web(), given::add, null));
         Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) started.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         shadowOf(activity).receiveResult(started, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://files/photo.png")));
-        assertEquals(Uri.parse("content://files/photo.png"), chosen[0]);
+        assertArrayEquals(new Uri[]{Uri.parse("content://files/photo.png")}, given.get(0));
+
+        shadowOf(web()).getWebChromeClient().onShowFileChooser(web(), given::add, null);
+        started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(started, Activity.RESULT_CANCELED, null);
+        assertEquals(2, given.size());
+        assertNull(given.get(1));
+    }
+
+    @Test
+    public void longPressedLinkInSecondTabGetsItsMenuWhoseItemsAct() throws Exception {
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://second.example/")));
+        Start.runUntil(() -> true);
+        final WebView page = web();
+        final java.util.UUID second = activity.tabs.getCurrentTabUUID();
+        // The renderer's part: it hands a long press to the view's listener, and the pressed link's
+        // address and text to the page's message.
+        final Object provider = ReflectionHelpers.getField(page, "mProvider");
+        ReflectionHelpers.setField(page, "mProvider", Proxy.newProxyInstance(WebViewProvider.class.getClassLoader(),
+                new Class<?>[]{WebViewProvider.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("requestFocusNodeHref")) {
+                        Message message = (Message) args[0];
+                        message.getData().putString("url", "http://link.example/a");
+                        message.getData().putString("title", "Link A");
+                        message.sendToTarget();
+                        return null;
+                    }
+                    return method.invoke(provider, args);
+                }));
+        shadowOf(page).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "http://link.example/a"));
+
+        assertTrue(shadowOf(page).getOnLongClickListener().onLongClick(page));
+        Start.runUntil(() -> true);
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        assertEquals(activity.getString(R.string.webview_context_menu_open_new_tab), items.getAdapter().getItem(0).toString());
+        assertEquals(activity.getString(R.string.webview_context_menu_copy_link_address), items.getAdapter().getItem(1).toString());
+        items.performItemClick(null, 1, 1);
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("http://link.example/a", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        assertTrue(shadowOf(page).getOnLongClickListener().onLongClick(page));
+        Start.runUntil(() -> true);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        controller.newIntent(shadowOf(activity).getNextStartedActivity());
+        Start.runUntil(() -> true);
+        assertEquals(3, activity.tabs.getCount());
+        assertEquals("http://link.example/a", web().getUrl());
+        assertEquals(second, activity.tabs.getCurrentTab().getReferer());
     }
 
     @Test
