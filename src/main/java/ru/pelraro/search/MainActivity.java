@@ -408,13 +408,18 @@ public class MainActivity extends FragmentActivity implements WebViewFragment.On
         addressBar.setLoading(false);
     }
 
+    /**
+     * A submit from the bar leaves it as Back in the bar does, so the suggestions close.
+     */
     @Override
     public void onSearchUrl(String url) {
+        getMyFocus();
         loadUrl(url);
     }
 
     @Override
     public void onSearchText(String text) {
+        getMyFocus();
         search(text);
     }
 

@@ -13,12 +13,11 @@ import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Message;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
-import android.webkit.WebViewProvider;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -26,7 +25,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -42,7 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
 
 import ru.pelraro.search.db.MailRuBrowserSharedPreferences;
 import ru.pelraro.search.db.webinfo.FavoritedTable;
@@ -136,6 +133,20 @@ public class MainActivityTest {
         assertEquals("example.com/path", bar().getText().toString());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.homeScroll).getVisibility());
         assertEquals("http://example.com/path", activity.tabs.getCurrentTab().getUrl());
+    }
+
+    @Test
+    public void enterKeyInTheBarOpensTheTypedAddressOnce() throws Exception {
+        bar().requestFocus();
+        bar().setText("https://www.wikipedia.example/wiki/Main_Page");
+        bar().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        bar().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        Start.runUntil(() -> true);
+
+        assertEquals("https://www.wikipedia.example/wiki/Main_Page", web().getUrl());
+        HistoryTable history = new HistoryTable(activity);
+        assertEquals(1, history.getAll().size());
+        history.close();
     }
 
     @Test
@@ -267,9 +278,13 @@ public class MainActivityTest {
         suggest.performItemClick(null, 2, 2);
         assertEquals("https://go.pelraro.ru/msearch?android=1&nwapp=1&gp=700005&q=weather%20today", web().getUrl());
 
-        // The search shows its query in the bar, which asks for suggestions again; let that finish.
+        // The page takes the focus, so the query's own suggestions, once come, leave the list closed.
         AppProcess.drain();
+        assertEquals(View.GONE, suggest.getVisibility());
+        assertTrue(web().hasFocus());
         bar().requestFocus();
+        // Back in the bar, it shows that query's suggestions, then those of what is typed.
+        Start.runUntil(() -> suggest.getVisibility() == View.VISIBLE);
         bar().setText("we");
         Start.runUntil(() -> suggest.getVisibility() == View.VISIBLE && suggest.getAdapter().getCount() == 7);
         suggest.performItemClick(null, 0, 0);
@@ -365,20 +380,6 @@ public class MainActivityTest {
         Start.runUntil(() -> true);
         final WebView page = web();
         final java.util.UUID second = activity.tabs.getCurrentTabUUID();
-        // The renderer's part: it hands a long press to the view's listener, and the pressed link's
-        // address and text to the page's message.
-        final Object provider = ReflectionHelpers.getField(page, "mProvider");
-        ReflectionHelpers.setField(page, "mProvider", Proxy.newProxyInstance(WebViewProvider.class.getClassLoader(),
-                new Class<?>[]{WebViewProvider.class}, (proxy, method, args) -> {
-                    if (method.getName().equals("requestFocusNodeHref")) {
-                        Message message = (Message) args[0];
-                        message.getData().putString("url", "http://link.example/a");
-                        message.getData().putString("title", "Link A");
-                        message.sendToTarget();
-                        return null;
-                    }
-                    return method.invoke(provider, args);
-                }));
         shadowOf(page).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "http://link.example/a"));
 
         assertTrue(shadowOf(page).getOnLongClickListener().onLongClick(page));

@@ -6,9 +6,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Message;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
@@ -26,6 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowWebView;
 
 import ru.pelraro.search.MainActivity;
 import ru.pelraro.search.R;
@@ -54,6 +60,28 @@ public class Start {
             }
         }, false);
         return controller.start().postCreate(null).resume().visible();
+    }
+
+    /**
+     * The renderer's part of a tab's WebView, where Robolectric's WebView answers with empty values
+     * (set in robolectric.properties): it takes the focus as a view does, and tells the page a
+     * long-pressed node's address, which here is the hit test's.
+     */
+    @Implements(WebView.class)
+    public static class Renderer extends ShadowWebView {
+        @RealObject
+        private WebView web;
+
+        @Implementation
+        protected boolean requestFocus(int direction, Rect previouslyFocusedRect) {
+            return web.new PrivateAccess().super_requestFocus(direction, previouslyFocusedRect);
+        }
+
+        @Implementation
+        protected void requestFocusNodeHref(Message hrefMsg) {
+            hrefMsg.getData().putString("url", getHitTestResult().getExtra());
+            hrefMsg.sendToTarget();
+        }
     }
 
     /**

@@ -141,9 +141,12 @@ public class AddressBar {
           return true;
         }
 
-        // Enter searches on key up only; key down falls through to the field.
-        if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_ENTER) {
-          startSearch();
+        // Enter searches on key up only; key down is consumed too, or the field would hand it to
+        // the editor-action listener as its IME action and search twice.
+        if (keyCode == KeyEvent.KEYCODE_ENTER) {
+          if (event.getAction() == KeyEvent.ACTION_UP) {
+            startSearch();
+          }
           return true;
         }
         return false;
