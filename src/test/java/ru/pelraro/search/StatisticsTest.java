@@ -101,10 +101,18 @@ public class StatisticsTest {
         assertTrue(waiting().get(0).contains("rfr=$__REF"));
         assertTrue(received().isEmpty());
 
+        // A second start before the referrer queues the same install ping and keeps the mark.
+        Mrb.init(app, "search_app", "first_search");
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 4);
+        assertTrue(mrb().isTermParseFailed());
+
         installReferrer("700123");
-        Start.runUntil(() -> received().size() == 2 && !mrb().isFirstStart());
+        Start.runUntil(() -> received().size() == 3 && !mrb().isFirstStart());
         String sent = received().toString();
-        assertTrue(sent, sent.contains("type=install") && sent.contains("type=start") && sent.contains("term_parse_failed=1"));
+        assertTrue(sent, sent.contains("type=first_search") && sent.contains("type=start"));
+        assertEquals(sent, 1, sent.split("type=install").length - 1);
+        assertTrue(sent, sent.contains("term_parse_failed=1"));
         assertFalse(sent, sent.contains("$__REF"));
         for (String line : received()) {
             assertTrue(line, line.contains("rfr=700123"));

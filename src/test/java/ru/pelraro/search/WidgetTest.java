@@ -12,9 +12,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
+import android.util.Xml;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -131,6 +134,17 @@ public class WidgetTest {
         int large = add(LargeWidgetProvider.class);
         assertEquals(2, rows(large).getChildCount());
         assertEquals(2, (int) new WidgetSettingsTable(large, ctx).getNews());
+        // The host reports its size: at first the minimum height widget_large.xml declares, in dp.
+        XmlResourceParser xml = ctx.getResources().getXml(R.xml.widget_large);
+        while (xml.next() != XmlResourceParser.START_TAG) {
+        }
+        TypedArray declared = ctx.obtainStyledAttributes(Xml.asAttributeSet(xml), new int[]{android.R.attr.minHeight});
+        Bundle options = new Bundle();
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, Math.round(declared.getDimension(0, 0) / ctx.getResources().getDisplayMetrics().density));
+        widgets.getAppWidgetProviderFor(large).onReceive(ctx, new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, large).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options));
+        assertEquals(2, (int) new WidgetSettingsTable(large, ctx).getNews());
+        assertEquals(2, rows(large).getChildCount());
     }
 
     @Test

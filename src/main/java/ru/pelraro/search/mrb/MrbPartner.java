@@ -52,20 +52,20 @@ public class MrbPartner {
 		guid = MailRuUtils.getBid();
 		devid = MailRuUtils.getDeviceId(c);
 
-		// Reset on each init; any later failure sets it again.
-		MrbSharedPreferences.getInstance().putTermParseFailed(false);
-
 		utmTerm = MrbSharedPreferences.getInstance().getUtmTerm();
 
-		// The flag is cleared before the read starts, so the asset is read at most once even if
-		// the task never finishes.
+		// The read flag is cleared before the read starts, so the asset is read at most once even
+		// if the task never finishes. The parse failure mark is reset only where a new parse
+		// follows, which sets it again on a failure; otherwise the last one stands.
 		if (utmTerm == null) {
 			readUtmTermFile = MrbSharedPreferences.getInstance().getReadUtmTermFile();
 			if (readUtmTermFile) {
+				MrbSharedPreferences.getInstance().putTermParseFailed(false);
 				MrbSharedPreferences.getInstance().putReadUtmTerm(false);
 				new AsyncTaskMrbReadUtmTermFile(c).execute();
 			}
 		} else {
+			MrbSharedPreferences.getInstance().putTermParseFailed(false);
 			getData();
 		}
 	}
