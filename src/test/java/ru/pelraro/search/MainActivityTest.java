@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
@@ -27,7 +28,9 @@ import android.widget.TextView;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -360,7 +363,7 @@ public class MainActivityTest {
 
     @Test
     public void pageFileFieldOpensThePickerAndGetsThePickedFileOrNull() throws Exception {
-        final List<Uri[]> given = new java.util.ArrayList<Uri[]>();
+        final List<Uri[]> given = new ArrayList<Uri[]>();
         assertTrue(shadowOf(web()).getWebChromeClient().onShowFileChooser(web(), given::add, null));
         Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) started.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
@@ -379,7 +382,7 @@ public class MainActivityTest {
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://second.example/")));
         Start.runUntil(() -> true);
         final WebView page = web();
-        final java.util.UUID second = activity.tabs.getCurrentTabUUID();
+        final UUID second = activity.tabs.getCurrentTabUUID();
         shadowOf(page).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "http://link.example/a"));
 
         assertTrue(shadowOf(page).getOnLongClickListener().onLongClick(page));
@@ -389,7 +392,7 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.webview_context_menu_open_new_tab), items.getAdapter().getItem(0).toString());
         assertEquals(activity.getString(R.string.webview_context_menu_copy_link_address), items.getAdapter().getItem(1).toString());
         items.performItemClick(null, 1, 1);
-        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("http://link.example/a", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         assertTrue(shadowOf(page).getOnLongClickListener().onLongClick(page));

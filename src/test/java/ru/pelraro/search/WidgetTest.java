@@ -80,6 +80,14 @@ public class WidgetTest {
         return id;
     }
 
+    /** The host reports the widget's minimum height in dp. */
+    private void reportHeight(int id, int height) {
+        Bundle options = new Bundle();
+        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, height);
+        widgets.getAppWidgetProviderFor(id).onReceive(ctx, new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options));
+    }
+
     private ViewGroup rows(int id) {
         return (ViewGroup) widgets.getViewFor(id).findViewById(R.id.news);
     }
@@ -112,10 +120,7 @@ public class WidgetTest {
         int[] heights = {150, 200, 100};
         int[] expected = {1, 2, 0};
         for (int i = 0; i < heights.length; i++) {
-            Bundle options = new Bundle();
-            options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, heights[i]);
-            widgets.getAppWidgetProviderFor(id).onReceive(ctx, new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
-                    .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options));
+            reportHeight(id, heights[i]);
             assertEquals(expected[i], (int) new WidgetSettingsTable(id, ctx).getNews());
             assertEquals(expected[i], rows(id).getChildCount());
         }
@@ -139,10 +144,7 @@ public class WidgetTest {
         while (xml.next() != XmlResourceParser.START_TAG) {
         }
         TypedArray declared = ctx.obtainStyledAttributes(Xml.asAttributeSet(xml), new int[]{android.R.attr.minHeight});
-        Bundle options = new Bundle();
-        options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, Math.round(declared.getDimension(0, 0) / ctx.getResources().getDisplayMetrics().density));
-        widgets.getAppWidgetProviderFor(large).onReceive(ctx, new Intent(AppWidgetManager.ACTION_APPWIDGET_OPTIONS_CHANGED)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, large).putExtra(AppWidgetManager.EXTRA_APPWIDGET_OPTIONS, options));
+        reportHeight(large, Math.round(declared.getDimension(0, 0) / ctx.getResources().getDisplayMetrics().density));
         assertEquals(2, (int) new WidgetSettingsTable(large, ctx).getNews());
         assertEquals(2, rows(large).getChildCount());
     }
