@@ -441,7 +441,11 @@ public class WebViewFragment extends Fragment {
                                         long contentLength) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                mWebView.getContext().startActivity(intent);
+                try {
+                    mWebView.getContext().startActivity(intent);
+                } catch (ActivityNotFoundException ex) {
+                    UndoBarController.show(getActivity(), getResources().getString(R.string.unable_to_open_intent));
+                }
             }
         });
 
@@ -451,7 +455,7 @@ public class WebViewFragment extends Fragment {
             mWebView.restoreState(tabInfo.getState());
         }
 
-        mWebView.addJavascriptInterface(new JavaScriptInterface(activity), "MailRuApi");
+        mWebView.addJavascriptInterface(new JavaScriptInterface(activity, tabInfo), "MailRuApi");
 
         getActivity().registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_NOTIFICATION_CLICKED));
     }
@@ -499,6 +503,12 @@ public class WebViewFragment extends Fragment {
             Log.e("TAG", "Didn't work");
         }
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        getActivity().unregisterReceiver(receiver);
+        super.onDestroyView();
     }
 
     public boolean onBackPressed() {
@@ -556,7 +566,8 @@ public class WebViewFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action)) {
+            // Only the shown tab opens the download, once.
+            if (DownloadManager.ACTION_NOTIFICATION_CLICKED.equals(action) && isVisible()) {
                 long ids[] = intent.getLongArrayExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS);
                 DownloadManager mgr = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                 if (ids.length > 0) {
@@ -583,6 +594,7 @@ public class WebViewFragment extends Fragment {
                             }
                         }
                     }
+                    c.close();
                 }
             }
         }

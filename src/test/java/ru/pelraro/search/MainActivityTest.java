@@ -10,10 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DownloadManager;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +32,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -295,6 +300,37 @@ public class MainActivityTest {
     }
 
     @Test
+    public void suggestionsComeAgainForAnEarlierQueryAndATapActsOnTheShownRow() throws Exception {
+        final ListView suggest = (ListView) activity.findViewById(R.id.viewSuggest);
+        bar().requestFocus();
+        bar().setText("weather");
+        Start.runUntil(() -> suggest.getVisibility() == View.VISIBLE && suggest.getAdapter().getCount() == 7);
+
+        // Back to "weather" while the fetch for "weather t", which cleared the items, is under way.
+        Map<?, ?> items = (Map<?, ?>) field(field(field(activity, "addressBar"), "mSuggest"), "suggestItems");
+        bar().setText("weather t");
+        for (long end = System.nanoTime() + 5000000000L; !items.isEmpty() && System.nanoTime() < end; ) {
+            Thread.yield();
+        }
+        bar().setText("weather");
+        Start.runUntil(() -> suggest.getVisibility() == View.VISIBLE && suggest.getAdapter().getCount() == 7);
+
+        // A tap before the rows of "weather r" are shown acts on the shown row, weather.example.
+        bar().setText("weather r");
+        CountDownLatch fetched = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(fetched::countDown);
+        assertTrue(fetched.await(10, TimeUnit.SECONDS));
+        suggest.performItemClick(null, 0, 0);
+        assertTrue(web().getUrl(), web().getUrl().startsWith("https://go.pelraro.ru/redir?q=weather.example&"));
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
     public void backClosesHelpDrawerVideoAndPageHistoryInTurnThenLeaves() throws Exception {
         shadowOf(web()).pushEntryToHistory("http://a.example/");
         shadowOf(web()).pushEntryToHistory("http://b.example/");
@@ -328,6 +364,7 @@ public class MainActivityTest {
         Start.runUntil(() -> true);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.videoLayout).getVisibility());
 
+        type("weather");
         JavaScriptInterface api = (JavaScriptInterface) shadowOf(web()).getJavascriptInterface("MailRuApi");
         api.autoCorrect("corrected query");
         api.focusAddressBar();
@@ -338,6 +375,44 @@ public class MainActivityTest {
         assertEquals(1, shadowOf(web()).getReloadInvocations());
         assertEquals(activity.getString(R.string.retry), api.i18nGetMessage("retry"));
         assertEquals(null, api.i18nGetMessage("no_such_message"));
+
+        // Another site's script neither writes in the bar nor takes it.
+        type("other.example/page");
+        bar().clearFocus();
+        api.autoCorrect("bank.example");
+        api.focusAddressBar();
+        Start.runUntil(() -> true);
+        assertEquals("other.example/page", bar().getText().toString());
+        assertFalse(bar().hasFocus());
+    }
+
+    @Test
+    public void clickedDownloadOpensOnceFromTheShownTabAndOneNoAppViewsSaysSo() throws Exception {
+        DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager.Request request = new DownloadManager.Request(Uri.parse("http://files.example/a.zip"));
+        long id = downloads.enqueue(request);
+        shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        Intent clicked = new Intent(DownloadManager.ACTION_NOTIFICATION_CLICKED)
+                .putExtra(DownloadManager.EXTRA_NOTIFICATION_CLICK_DOWNLOAD_IDS, new long[]{id});
+
+        // Two tabs, then the second closed: each time the file opens once.
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://link.example/page")));
+        for (int tabs = 2; tabs > 0; tabs--) {
+            Start.runUntil(() -> true);
+            assertEquals(tabs, activity.tabs.getCount());
+            assertEquals(tabs, shadowOf(activity.getApplication()).getRegisteredReceivers().stream()
+                    .filter(r -> r.intentFilter.hasAction(DownloadManager.ACTION_NOTIFICATION_CLICKED)).count());
+            activity.sendBroadcast(clicked);
+            Start.runUntil(() -> true);
+            assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+            assertNull(shadowOf(activity).getNextStartedActivity());
+            activity.tabs.removeTab(0);
+        }
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        shadowOf(web()).getDownloadListener().onDownloadStart("blob:https://files.example/5f2c", "", "", "application/zip", 1);
+        assertEquals(activity.getString(R.string.unable_to_open_intent),
+                ((TextView) activity.getWindow().getDecorView().findViewById(R.id.undobar_message)).getText().toString());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -34,6 +35,19 @@ public class NewsTest {
         MailRuBrowserSharedPreferences.getInstance().putDateUpdateDb(System.currentTimeMillis() - 3 * hour);
         assertEquals(6, new NewsTable(context, 0).get().size());
         assertTrue(MailRuBrowserSharedPreferences.getInstance().getDateUpdateDb() > System.currentTimeMillis() - hour);
+    }
+
+    @Test
+    public void turningTheScreenWhileNewsLoadShowsEachNewsOnce() throws Exception {
+        final MainActivity activity = Start.launch(new Intent(Intent.ACTION_MAIN)).get();
+        Configuration turned = new Configuration(activity.getResources().getConfiguration());
+        activity.onConfigurationChanged(turned);
+        activity.onConfigurationChanged(turned);
+        AppProcess.drain();
+        Start.runUntil(() -> activity.findViewById(R.id.loading) == null);
+
+        // Two rows of bookmarks, then one row for each of the six news.
+        assertEquals(2 + 6, ((LinearLayout) activity.findViewById(R.id.home)).getChildCount());
     }
 
     @Test

@@ -111,7 +111,7 @@ public class AddressBar {
     });
 
     mEditTextView = (EditText) mainActivity.findViewById(R.id.addressBar);
-    mEditTextView.setInputType(InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
+    mEditTextView.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE);
     mEditTextView.setOnEditorActionListener(new TextView.OnEditorActionListener() {
       @Override
       public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -232,8 +232,8 @@ public class AddressBar {
         String part = uri.getEncodedSchemeSpecificPart(); // //www.example.com:8012/index%20%26.php 
         // IDN.toUnicode exists from API 9, so older devices show the host as received.
         String domen = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? IDN.toUnicode(uri.getHost()) : uri.getHost();
-        // replace removes every "//" in the string, not only the leading one.
-        String domain = part.replace("//", "").replace(uri.getHost(), domen);
+        // Only the leading "//" goes; one in the path stays.
+        String domain = part.replaceFirst("//", "").replace(uri.getHost(), domen);
         mEditTextView.setText(domain);
       } else {
         mEditTextView.setText(url);

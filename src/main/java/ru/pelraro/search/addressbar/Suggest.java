@@ -140,6 +140,8 @@ public class Suggest {
         finish();
       }
       else {
+        // The new task clears the items, so they no longer answer the old query.
+        query = null;
         taskSagest = new AsyncTaskSuggest();
         taskSagest.execute(stringQuery);
       }
@@ -210,7 +212,7 @@ public class Suggest {
   }
   
   private void selectedSuggest(int position) {
-    String[] selectedSuggest = suggestItems.get(position);
+    String[] selectedSuggest = (String[]) adapter.getItem(position);
 
     if (selectedSuggest == null) {
       suggestToggle(false);

@@ -61,7 +61,9 @@ public class HomeView {
     }
 
     public void newsReload() {
-        // Everything, including loading and message views, is rebuilt on each reload.
+        // Everything, including loading and message views, is rebuilt on each reload; a load still
+        // running is cancelled so that only the new one adds its tiles.
+        if (taskUpdate != null) taskUpdate.cancel(false);
         homeView.removeAllViews();
         bookmarksView();
         taskUpdate = new AsyncTaskUpdate(context);
@@ -128,9 +130,11 @@ public class HomeView {
         } else {
             hideMessage();
             int row = 0, layout, columnCount, item;
-            // Landscape packs two news items per row, and portrait packs one. With two columns and
-            // three items, the second row fills only news_item1.
-            if(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+            // Landscape, as the resources or the stored orientation report it, packs two news items
+            // per row, and portrait packs one. With two columns and three items, the second row
+            // fills only news_item1.
+            if(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
+                    || orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 columnCount = 2; layout = R.layout.home_news_row_l;
             } else {
                 columnCount = 1; layout = R.layout.home_news_row_p;

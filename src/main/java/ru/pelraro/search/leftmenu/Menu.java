@@ -3,6 +3,7 @@ package ru.pelraro.search.leftmenu;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.View;
@@ -116,7 +117,7 @@ public class Menu {
 
 		try {
 			Resources res = ThisApplication.context.getResources();
-			XmlPullParser xml = res.getXml(R.xml.menu);
+			XmlResourceParser xml = res.getXml(R.xml.menu);
 			String text = null;
 			String pref = null;
 			while (xml.getEventType() != XmlPullParser.END_DOCUMENT) {
@@ -141,6 +142,7 @@ public class Menu {
 				}			
 				xml.next();
 			}
+			xml.close();
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}

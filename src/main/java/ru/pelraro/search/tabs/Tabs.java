@@ -174,7 +174,7 @@ public class Tabs implements TabManager.OnTabAddedListener {
             }
         });
 
-        mDrawerOuterLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
+        mDrawerOuterLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.END);
         mDrawerRightList.setAdapter(mTabsAdapter);
         mDrawerRightList.setOnItemClickListener(new TabClickListener());
 

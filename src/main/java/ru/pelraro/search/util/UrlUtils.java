@@ -154,7 +154,7 @@ public class UrlUtils {
 
     public static String readTxtFileFromAsset(String assetPath) {
         File filePath = new File(assetPath);
-        byte[] buffer = null;
+        byte[] buffer = new byte[0];
         InputStream is;
 
         try {

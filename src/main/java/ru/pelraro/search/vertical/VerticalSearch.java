@@ -190,6 +190,7 @@ public class VerticalSearch {
                 }
                 parser.next();
             }
+            parser.close();
         } catch (Throwable t) {
             t.printStackTrace();
         }
