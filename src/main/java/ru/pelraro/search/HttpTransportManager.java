@@ -35,7 +35,7 @@ public class HttpTransportManager {
         client = new DefaultHttpClient();
         URI website = URI.create(url);
         HttpPost request = new HttpPost(website);
-        request.getParams().setParameter("http.connection.timeout", 50);
+        request.getParams().setParameter("http.connection.timeout", 50000);
 
         if (headerValues != null && headerFields != null) {
             if (headerFields.length != headerValues.length) {

@@ -18,6 +18,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
+import javax.net.ssl.SSLException;
+
+import org.apache.http.conn.ssl.AbstractVerifier;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -81,6 +85,34 @@ public class PushTest {
         assertEquals("42", posted(token).get(1).getJSONObject("settings").getJSONObject("client").getString("version"));
         AppProcess.drain();
         assertEquals(42, prefs().getAppVersion());
+    }
+
+    @Test
+    public void tokenWhoseUploadFailedAfterUpdateIsPostedNextStart() throws Exception {
+        new Notification();
+        Start.runUntil(() -> prefs().isSendMailRu());
+        String token = prefs().getRegId();
+
+        // The app is updated while the push server can't be reached.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 42;
+        SSLSocketFactory https = SSLSocketFactory.getSocketFactory();
+        https.setHostnameVerifier(new AbstractVerifier() {
+            public void verify(String host, String[] cns, String[] subjectAlts) throws SSLException {
+                throw new SSLException("offline");
+            }
+        });
+        try {
+            new Notification();
+            AppProcess.drain(); // the registration, which queues the upload
+            AppProcess.drain();
+        } finally {
+            https.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
+        }
+        assertEquals(1, posted(token).size());
+
+        new Notification();
+        AppProcess.drain();
+        assertEquals(2, posted(token).size());
     }
 
     /** The system delivers a push message; the host then runs the service it starts. */

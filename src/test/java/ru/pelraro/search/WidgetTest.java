@@ -112,6 +112,12 @@ public class WidgetTest {
         assertEquals(0x99FFFFFF, ((ColorDrawable) widget.findViewById(R.id.wrapperWidget).getBackground()).getColor());
         assertEquals(R.drawable.voice_icon_dark, shadowOf(((ImageView) widget.findViewById(R.id.speakBtn)).getDrawable()).getCreatedFromResId());
         assertEquals(View.INVISIBLE, rows(id).getVisibility());
+
+        // Opened again and saved without a tap, the widget keeps its colour.
+        configure = Robolectric.buildActivity(WidgetConfigure.class, configure.getIntent()).setup().get();
+        root = (ViewGroup) configure.findViewById(R.id.listView).getParent();
+        root.getChildAt(root.getChildCount() - 1).performClick();
+        assertEquals("#99FFFFFF", new WidgetSettingsTable(id, ctx).getColor());
     }
 
     @Test

@@ -158,8 +158,9 @@ public class Notification {
 					}
 					// regid must be assigned before sending, because getSendParams reads the field
 					// from the other task. Storing also saves the current version, so isNewVersion
-					// is false on the next start.
+					// is false on the next start; the sent flag is cleared until this id is confirmed.
 					regid = gcm.register(SENDER_ID);
+					MailRuBrowserSharedPreferences.getInstance().putSendMailRu(false);
 					sendRegistrationIdToBackend();
 					storeRegistrationId(regid);
 				} catch (IOException e) {

@@ -65,9 +65,9 @@ public class WidgetConfigure extends Activity {
 		WidgetSettingsTable table = new WidgetSettingsTable(mAppWidgetId, this);
 		int color = Color.parseColor(table.getColor());
 
-		// Gives -1 when the stored color is not a preset, for example after a different
-		// transparency was saved.
-		int top_selection = Arrays.asList(catnames[1]).indexOf(table.getColor());
+		// Matches the stored color's RGB to a preset, whatever transparency was saved; gives -1
+		// when none matches.
+		int top_selection = Arrays.asList(catnames[1]).indexOf("#99" + table.getColor().substring(3));
 
 		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, catnames[0]);
 		lv = (ListView) findViewById(R.id.listView);
@@ -75,11 +75,12 @@ public class WidgetConfigure extends Activity {
 		lv.setItemsCanFocus(false);
 		lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		lv.setItemChecked(top_selection, true);
+		selectedFromList = Math.max(top_selection, 0);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// Starts at 0 and changes only on a tap.
+				// Starts at the stored preset (0 when none matches) and changes only on a tap.
 				selectedFromList = position;
 			}
 		});
