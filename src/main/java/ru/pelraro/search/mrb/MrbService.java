@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -35,7 +36,7 @@ public class MrbService extends Service {
 	 * URLs currently queued or being sent, so the same URL is not run twice at once; it is cleared
 	 * in finishedSend.
 	 */
-	private Set<String> executing = new HashSet<String>();
+	private Set<String> executing = Collections.synchronizedSet(new HashSet<String>());
 
 	@Override
 	public void onCreate() {
@@ -66,8 +67,7 @@ public class MrbService extends Service {
 	}
 
 	public void addTask(String url) {
-		if (!executing.contains(url)) {
-			executing.add(url);
+		if (executing.add(url)) {
 			executorService.execute(new ExecutorRunnable(url));
 		}
 	}
@@ -148,13 +148,13 @@ public class MrbService extends Service {
 		executing.remove(url);
 	}
 
-	public void addUrl(String url) {		
+	public synchronized void addUrl(String url) {		
 		JSONArray oldSendUrl = getOldUrl();
 		oldSendUrl.put(url);
 		setOldUrl(oldSendUrl);
 	}
 	
-	public void removeUrl(String url) {
+	public synchronized void removeUrl(String url) {
 		JSONArray oldSendUrl = new JSONArray();
 		JSONArray oldSendUrl_old = getOldUrl();
 		for (int i = 0; i < oldSendUrl_old.length(); i++) {

@@ -15,6 +15,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -36,8 +37,8 @@ public class GcmIntentService extends IntentService {
 
 	private String url, icon, text;
 	/**
-	 * Set by the background icon download and read when the notification is built. It stays null,
-	 * or keeps its old value, if a download fails.
+	 * Set by the background icon download and read when the notification is built. Each download
+	 * clears it first, so it stays null if that download fails.
 	 */
 	private Bitmap loadIcon = null;
 
@@ -133,12 +134,14 @@ public class GcmIntentService extends IntentService {
 		@Override
 		protected Object doInBackground(Object... params) {
 			DebugLog.log(TAG, "ImgDownload");
+			loadIcon = null;
 			try {
-				// A null or malformed icon URL throws here and is caught, so loadIcon is left as
-				// it was.
+				// A null or malformed icon URL throws here and is caught, so loadIcon stays null.
 				URL urlIcon = new URL(requestUrl);
 				URLConnection conexion = urlIcon.openConnection();
-				loadIcon = BitmapFactory.decodeStream(conexion.getInputStream());
+				InputStream in = conexion.getInputStream();
+				loadIcon = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

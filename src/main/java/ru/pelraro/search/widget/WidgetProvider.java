@@ -190,7 +190,7 @@ public class WidgetProvider extends AppWidgetProvider {
     public static RemoteViews viewStatus(Context context, WidgetSettingsTable widget, RemoteViews views, List<NewsTable.News> newsArray) {
         RemoteViews messageLayout;
         int color = Color.parseColor(widget.getColor());
-        if (statusLoad && newsArray != null && newsArray.size() > 0) {
+        if (statusLoad && (newsArray == null || newsArray.size() == 0)) {
             messageLayout = new RemoteViews(context.getPackageName(), R.layout.loading);
         } else {
             float sred = (Color.red(color) + Color.green(color) + Color.blue(color))/3;
