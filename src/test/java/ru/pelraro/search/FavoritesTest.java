@@ -17,6 +17,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.List;
@@ -113,6 +114,9 @@ public class FavoritesTest {
         undo.performClick();
         settle();
         assertEquals(2, grid.getAdapter().getCount());
+        // Plain comes back in the row that showed Red: the default colour and no letters.
+        assertEquals("", text(grid.getChildAt(0), R.id.domain));
+        assertEquals(activity.getColor(R.color.favicon_default), ((ColorDrawable) grid.getChildAt(0).findViewById(R.id.favicon_wrapper).getBackground()).getColor());
         assertEquals("Plain", saved(PLAIN).getTitle());
 
         grid.getChildAt(1).findViewById(R.id.context_menu_button).performClick();
@@ -190,5 +194,22 @@ public class FavoritesTest {
         assertNull(result.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON));
         Intent.ShortcutIconResource icon = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
         assertEquals(picker.getResources().getResourceName(R.drawable.shortcut_icon), icon.resourceName);
+
+        // More favourites than fit: a page scrolled up from the bottom takes Red's row for a
+        // favourite without a favicon, which then shows no icon.
+        FavoritedTable table = new FavoritedTable(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 20; i++) {
+            visit("http://p" + i + ".example/", "Page " + i, null);
+            table.put("http://p" + i + ".example/", "Page " + i);
+        }
+        table.close();
+        grid = (GridView) Robolectric.buildActivity(ShortcutActivity.class, create).setup().get().findViewById(R.id.grid_view);
+        grid.setSelection(21);
+        settle();
+        grid.scrollListBy(1 - grid.getHeight());
+        settle();
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            assertNull(((ImageView) grid.getChildAt(i).findViewById(R.id.favicon)).getDrawable());
+        }
     }
 }

@@ -1,11 +1,13 @@
 package ru.pelraro.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
@@ -19,6 +21,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -178,14 +181,63 @@ public class HistoryActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void swipeRemovesARowAndClearEmptiesEveryPageAfterConfirming() throws Exception {
+    /** Opens the history after visits to Page 0, then Page 1, ... Page 100: a page and one row. */
+    private void openWith101Visits() {
         long now = System.currentTimeMillis();
         for (int i = 0; i < 101; i++) {
             visit("http://p" + i + ".example/", "Page " + i, now - 200 + i);
         }
         activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         settle();
+    }
+
+    /** A finger taps the row near its left edge. */
+    private void tap(View row) {
+        int[] at = new int[2];
+        row.getLocationOnScreen(at);
+        long time = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + row.getHeight() / 2f, 0));
+        activity.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, at[0] + 5, at[1] + row.getHeight() / 2f, 0));
+        settle();
+    }
+
+    @Test
+    public void whileAPageLoadsTheFooterTappedOrSwipedChangesNothingAndARowStillOpens() throws Exception {
+        openWith101Visits();
+        ListView rows = list().getWrappedList();
+        // The background tasks wait behind busy, so the page stays loading until it is released.
+        CountDownLatch busy = new CountDownLatch(1), loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        try {
+            activity.findViewById(R.id.loadmore_button).performClick();
+            rows.setSelection(100);
+            settle();
+            // The footer shows the progress bar; it is tapped, then swiped.
+            tap(rows.getChildAt(rows.getChildCount() - 1));
+            swipe(rows, rows.getChildAt(rows.getChildCount() - 1));
+            assertFalse(activity.isFinishing());
+            assertEquals(100, list().getAdapter().getCount());
+        } finally {
+            busy.countDown();
+        }
+
+        // The page has been read, but not yet shown, when a row is tapped.
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        loaded.await();
+        tap(rows.getChildAt(rows.getChildCount() - 2));
+        assertEquals("http://p1.example/", shadowOf(activity).getResultIntent().getStringExtra(HistoryActivity.URL));
+        assertEquals(101, list().getAdapter().getCount());
+    }
+
+    @Test
+    public void swipeRemovesARowAndClearEmptiesEveryPageAfterConfirming() throws Exception {
+        openWith101Visits();
 
         swipe(list().getWrappedList(), list().getWrappedList().getChildAt(1));
         assertEquals("[Page 100, Page 98]", shown(R.id.title).subList(0, 2).toString());

@@ -58,10 +58,14 @@ public class FavoritedAdapter extends ArrayAdapter<FavoritedTable.FavoritedItem>
         holder.titleTextView.setText(item.getTitle());
         holder.urlTextView.setText(UrlUtils.getShortUrl(item.getUrl()));
 
-        // Colour and domain letters are set only when the item has a favicon.
+        // Colour and domain letters are set only when the item has a favicon; otherwise a recycled
+        // row goes back to the layout's default colour and no letters.
         if (item.getFavicon() != null) {
             holder.faviconWrapper.setBackgroundColor(BitmapUtils.excludeWhiteFromDominant(item.getDominantColor()));
             holder.domainTextView.setText(UrlUtils.getDomainFirstLetters(item.getUrl()));
+        } else {
+            holder.faviconWrapper.setBackgroundResource(R.color.favicon_default);
+            holder.domainTextView.setText("");
         }
 
         // The button is kept non-focusable so the grid still receives item clicks while the button

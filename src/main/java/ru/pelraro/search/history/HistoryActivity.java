@@ -97,6 +97,9 @@ public class HistoryActivity extends Activity implements StickyHeaderAdapter.OnL
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long rowId) {
+				// The load-more footer comes after the last row and is no visit.
+				if(position >= mItems.size())
+					return;
 				Intent intent = new Intent();
 				intent.putExtra(URL, mItems.get(position).getUrl());
 				setResult(Activity.RESULT_OK, intent);
@@ -115,7 +118,7 @@ public class HistoryActivity extends Activity implements StickyHeaderAdapter.OnL
 		mLoadMoreButton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View view) {
-				new LoadMoreListViewTask().execute();				
+				new LoadMoreListViewTask().execute(mItems.size());				
 			}
 		});
 		mLoadMoreProgressBar = (ProgressBar) mFooterView.findViewById(R.id.loadmore_progress);
@@ -141,11 +144,17 @@ public class HistoryActivity extends Activity implements StickyHeaderAdapter.OnL
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Closes the table opened in onCreate.
-		mTable.close();
+		// Closes the table opened in onCreate, once the delete and load tasks started before are
+		// done: they all run one at a time on the serial executor.
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			@Override
+			public void run() {
+				mTable.close();
+			}
+		});
 	}	
 
-	private class LoadMoreListViewTask extends AsyncTask<Void, Void, Void> {
+	private class LoadMoreListViewTask extends AsyncTask<Integer, Void, ArrayList<HistoryTable.HistoryItem>> {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -155,17 +164,18 @@ public class HistoryActivity extends Activity implements StickyHeaderAdapter.OnL
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected ArrayList<HistoryTable.HistoryItem> doInBackground(Integer... params) {
         	// The next page starts after the rows still listed: rows deleted in this screen are
-        	// gone from the table too, so a fixed page offset would skip as many rows.
+        	// gone from the table too, so a fixed page offset would skip as many rows. That count
+        	// is taken at the tap; the page joins the list in onPostExecute, on the UI thread.
         	mPage ++;
-        	mItems.addAll(mTable.getWithLimitAndOffset(mPerPage, mItems.size()));		
-        	return null;
+        	return mTable.getWithLimitAndOffset(mPerPage, params[0]);
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(ArrayList<HistoryTable.HistoryItem> result) {
             super.onPostExecute(result);
+            mItems.addAll(result);
             mAdapter.notifyDataSetChanged();
             mLoadMoreButton.setVisibility(View.VISIBLE);
             mLoadMoreProgressBar.setVisibility(View.GONE);
@@ -186,6 +196,9 @@ public class HistoryActivity extends Activity implements StickyHeaderAdapter.OnL
 		// Positions arrive in descending order, so each removal leaves the smaller indices still
 		// to be removed unshifted.
 		for (int position: reverseSortedPositions) {
+			// The load-more footer can be swiped as well, but it is no row.
+			if(position >= mItems.size())
+				continue;
 			HistoryTable.HistoryItem item = mItems.remove(position);
 			// Each row is deleted from the table in its own background task. mItems is updated at
 			// once.

@@ -95,6 +95,8 @@ public class StickyHeaderAdapter extends ArrayAdapter<HistoryTable.HistoryItem> 
 		holder.url.setText(item.getDomainOrVertical());
 		if(item.getFavicon() != null){
 			holder.favicon.setImageBitmap(item.getFavicon());
+		} else {
+			holder.favicon.setImageDrawable(null);
 		}
 		// The tag and the listener are reset on every bind, so a recycled row reports its current
 		// position.

@@ -50,10 +50,13 @@ public class ShortcutFavoritedAdapter extends ArrayAdapter<FavoritedTable.Favori
         holder.urlTextView.setText(UrlUtils.getShortUrl(item.getUrl()));
 
         // The favicon and the dominant-colour background are set together, and only when the item
-        // has a favicon.
+        // has a favicon; otherwise a recycled row goes back to no icon on the default colour.
         if (item.getFavicon() != null) {
             holder.faviconImageView.setImageBitmap(item.getFavicon());
             holder.faviconWrapper.setBackgroundColor(item.getDominantColor());
+        } else {
+            holder.faviconImageView.setImageDrawable(null);
+            holder.faviconWrapper.setBackgroundResource(R.color.favicon_default);
         }
 
         return convertView;

@@ -220,9 +220,10 @@ public class HistoryTable extends BaseTable {
 	}
 	
 	public ArrayList<HistoryItem> getWithOffset(long offset) {
+		// A negative count is SQLite's "no limit": every visit from the offset on.
 		return getWithQuery("SELECT * FROM webinfo, history "
 				+ "WHERE webinfo.url_hash=history.url_hash "
-				+ "ORDER BY time DESC LIMIT " + offset + ", 18446744073709551615;");
+				+ "ORDER BY time DESC LIMIT " + offset + ", -1;");
 	}
 	
 	public ArrayList<HistoryItem> getAll() {
