@@ -113,6 +113,9 @@ public NewsTable(Context context, int loadTyp) {
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			// An entry without a key stops the loop with the database still open.
+			if (db != null && db.isOpen())
+				db.close();
 		}
 	}
 	

@@ -29,6 +29,7 @@ public class FavoritedTable extends BaseTable {
 		values.put("url_hash", url.hashCode());
 		values.put("title", title);
 		values.put("sort", cursor.getInt(0));
+		cursor.close();
 			
 		getDb().insert("favorited", null, values);
 	}
@@ -69,6 +70,7 @@ public class FavoritedTable extends BaseTable {
 			favorites.add(new FavoritedItem(url, title, favicon, averageColor));
 		}
 		
+		cursor.close();
 		return favorites;
 	}
 	
@@ -87,10 +89,12 @@ public class FavoritedTable extends BaseTable {
 			String url_ = cursor.getString(cursor.getColumnIndex("url"));
 			Bitmap favicon = BitmapUtils.decodeByteArray(cursor.getBlob(cursor.getColumnIndex("favicon")));
 			int averageColor = cursor.getInt(cursor.getColumnIndex("color"));
+			cursor.close();
 			
 			return new FavoritedItem(url_, title, favicon, averageColor);
 		}
 		
+		cursor.close();
 		return null;
 	}
 	
@@ -104,8 +108,10 @@ public class FavoritedTable extends BaseTable {
 				+ "LIMIT 1;", null);
 		
 		cursor.moveToFirst();
+		boolean favorited = cursor.getInt(0) > 0;
+		cursor.close();
 		
-		return cursor.getInt(0) > 0;
+		return favorited;
 	}
 	
 	public static class FavoritedItem {

@@ -59,6 +59,7 @@ public class TabsTable extends BaseTable {
                     ByteArrayOutputStream arrayOS = new ByteArrayOutputStream();
                     item.getState().writeToParcel(p, 0);
                     arrayOS.write(p.marshall());
+                    p.recycle();
                     contentValues.put(WebInfoDbOpenHelper.TABLE_TABS_WEBVIEW_STATE, arrayOS.toByteArray());
                 } else {
                     contentValues.put(WebInfoDbOpenHelper.TABLE_TABS_WEBVIEW_STATE, new byte[0]);

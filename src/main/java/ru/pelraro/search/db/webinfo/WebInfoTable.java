@@ -29,8 +29,10 @@ public class WebInfoTable extends BaseTable {
             Bitmap favicon = BitmapUtils.decodeByteArray(cursor.getBlob(cursor.getColumnIndex(WebInfoDbOpenHelper.TABLE_WEBINFO_FAVICON)));
             int favicon_hash = cursor.getInt(cursor.getColumnIndex(WebInfoDbOpenHelper.TABLE_WEBINFO_FAVICON_HASH));
             int favicon_color = cursor.getInt(cursor.getColumnIndex(WebInfoDbOpenHelper.TABLE_WEBINFO_FAVICON_COLOR));
+            cursor.close();
             return new WebInfoItem(title, saved_url, favicon, favicon_hash, favicon_color);
         }
+        cursor.close();
         return null;
     }
 
