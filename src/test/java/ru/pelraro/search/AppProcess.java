@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.rules.ExternalResource;
 
@@ -46,7 +47,19 @@ public final class AppProcess extends ExternalResource {
         Start.runUntil(() -> done.getCount() == 0);
     }
 
-    private static Field field(Class<?> type, String name) throws Exception {
+    /**
+     * Waits, without running the main looper, until the background tasks started so far have
+     * finished; what they post to the main thread is not delivered yet.
+     */
+    public static void awaitTasks() throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        if (!done.await(10, TimeUnit.SECONDS)) {
+            throw new AssertionError("background tasks still running");
+        }
+    }
+
+    static Field field(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         return field;

@@ -206,7 +206,7 @@ public class HistoryActivityTest {
         openWith101Visits();
         ListView rows = list().getWrappedList();
         // The background tasks wait behind busy, so the page stays loading until it is released.
-        CountDownLatch busy = new CountDownLatch(1), loaded = new CountDownLatch(1);
+        CountDownLatch busy = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(() -> {
             try {
                 busy.await();
@@ -228,8 +228,7 @@ public class HistoryActivityTest {
         }
 
         // The page has been read, but not yet shown, when a row is tapped.
-        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
-        loaded.await();
+        AppProcess.awaitTasks();
         tap(rows.getChildAt(rows.getChildCount() - 2));
         assertEquals("http://p1.example/", shadowOf(activity).getResultIntent().getStringExtra(HistoryActivity.URL));
         assertEquals(101, list().getAdapter().getCount());

@@ -15,7 +15,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,8 +33,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -317,17 +314,13 @@ public class MainActivityTest {
 
         // A tap before the rows of "weather r" are shown acts on the shown row, weather.example.
         bar().setText("weather r");
-        CountDownLatch fetched = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(fetched::countDown);
-        assertTrue(fetched.await(10, TimeUnit.SECONDS));
+        AppProcess.awaitTasks();
         suggest.performItemClick(null, 0, 0);
         assertTrue(web().getUrl(), web().getUrl().startsWith("https://go.pelraro.ru/redir?q=weather.example&"));
     }
 
     private static Object field(Object owner, String name) throws Exception {
-        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
+        return AppProcess.field(owner.getClass(), name).get(owner);
     }
 
     @Test
