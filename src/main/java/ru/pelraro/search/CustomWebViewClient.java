@@ -25,7 +25,7 @@ public class CustomWebViewClient extends WebViewClient {
 	public static final String TAG = "CustomWebViewClient";
     private static final Pattern searchUrlPattern = Pattern.compile("https://go\\.pelraro\\.ru/(msearch|mimages|mvideo|mnews|manswer|mapps).*");
     private static final Pattern yandexAdRedirect = Pattern.compile(".*an\\.yandex\\.ru/count/.*");
-    private static final Pattern YandexAdPixelParser = Pattern.compile("https://go\\.imgsmail\\.ru/(pxt)\\?.*(pxn=mya_d).*");
+    private static final Pattern yandexAdPixel = Pattern.compile("https://go\\.imgsmail\\.ru/(pxt)\\?.*(pxn=mya_d).*");
 
 	public interface OnPageStartedFinishedListeners {
 		public void onPageStarted(WebView webView, String url);
@@ -39,7 +39,7 @@ public class CustomWebViewClient extends WebViewClient {
 
 	private OnPageStartedFinishedListeners loadListeners;
 
-	private int mIsError = 0;
+	private int mPageStartsToIgnore = 0;
 
 	private String parentUrl = "";
 
@@ -69,7 +69,7 @@ public class CustomWebViewClient extends WebViewClient {
 		String content = UrlUtils.readTxtFileFromAsset(offlinePage);
 		view.loadDataWithBaseURL(failingUrl, content, "text/html", "utf-8", null);
 		
-		mIsError = 2; // to ignore old webViewClient.onPageStarted
+		mPageStartsToIgnore = 2; // to ignore old webViewClient.onPageStarted
 	}
 
 	CustomWebViewClient setParentUrl(String parentUrl) {
@@ -101,10 +101,10 @@ public class CustomWebViewClient extends WebViewClient {
 		}
 		DebugLog.log( TAG, "onPageStarted: " + url + " for webView=" + view );
 		
-		if ( mIsError == 0 ) {
+		if ( mPageStartsToIgnore == 0 ) {
 			loadListeners.onPageStarted( view, url );
 		} else {
-			mIsError--;
+			mPageStartsToIgnore--;
 		}
 	}
 	
@@ -125,12 +125,12 @@ public class CustomWebViewClient extends WebViewClient {
 	}
 
 	public void openIntent(String url) {
-        Intent mIntent = new Intent(Intent.ACTION_VIEW);
-        mIntent.setData(Uri.parse(url));
-        mIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(url));
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		try {
-			ThisApplication.context.startActivity(mIntent);
+			ThisApplication.context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
 			Toast.makeText(ThisApplication.context, ThisApplication.context.getResources().getString(R.string.unable_to_open_intent), Toast.LENGTH_LONG).show();
 		}
@@ -157,7 +157,7 @@ public class CustomWebViewClient extends WebViewClient {
 	public WebResourceResponse shouldInterceptRequest (WebView view, String url) {
 
 		Matcher matcher;
-		matcher = YandexAdPixelParser.matcher(url);
+		matcher = yandexAdPixel.matcher(url);
 		if (matcher.find()) {
 			Analytics.trackToMyTracker("ad_click", null);
 		}

@@ -146,7 +146,7 @@ public class WebViewFragment extends Fragment {
         mWebView =  (CustomWebView) view.findViewById(R.id.webArea);
 
         // Хост таба с картинкой
-        View TabHost = getActivity().findViewById(android.R.id.tabhost);
+        View tabHost = getActivity().findViewById(android.R.id.tabhost);
 
         ViewGroup frameLayout = (ViewGroup) getActivity().findViewById(R.id.videoLayout);
 
@@ -298,7 +298,7 @@ public class WebViewFragment extends Fragment {
                 receivedTitleListener,
                 pageStartedFinishedListeners,
                 attachEventListeners,
-                TabHost,
+                tabHost,
                 frameLayout,
                 mWebView
         );
@@ -332,7 +332,7 @@ public class WebViewFragment extends Fragment {
 
 
         // Обработчик добавления в историю
-        CustomWebViewClient.OnPageStartedFinishedListeners pageStartedFinishedListeners1 = new CustomWebViewClient.OnPageStartedFinishedListeners() {
+        CustomWebViewClient.OnPageStartedFinishedListeners webViewClientListeners = new CustomWebViewClient.OnPageStartedFinishedListeners() {
             @Override
             public void onPageStarted(WebView view, String url) {
                 eventListener.onPageStarted(view, url);
@@ -432,7 +432,7 @@ public class WebViewFragment extends Fragment {
             parentUrl = referrered.getUrl();
         }
 
-        mWebView.setWebViewClient(new CustomWebViewClient(pageStartedFinishedListeners1, this).setParentUrl(parentUrl));
+        mWebView.setWebViewClient(new CustomWebViewClient(webViewClientListeners, this).setParentUrl(parentUrl));
 
         mWebView.setDownloadListener(new DownloadListener() {
             @Override

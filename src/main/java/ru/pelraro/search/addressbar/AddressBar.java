@@ -231,9 +231,9 @@ public class AddressBar {
       if (uri.getHost() != null) {
         String part = uri.getEncodedSchemeSpecificPart(); // //www.example.com:8012/index%20%26.php 
         // IDN.toUnicode exists from API 9, so older devices show the host as received.
-        String domen = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? IDN.toUnicode(uri.getHost()) : uri.getHost();
+        String unicodeHost = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? IDN.toUnicode(uri.getHost()) : uri.getHost();
         // Only the leading "//" goes; one in the path stays.
-        String domain = part.replaceFirst("//", "").replace(uri.getHost(), domen);
+        String domain = part.replaceFirst("//", "").replace(uri.getHost(), unicodeHost);
         mEditTextView.setText(domain);
       } else {
         mEditTextView.setText(url);

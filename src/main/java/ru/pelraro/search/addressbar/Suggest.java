@@ -41,7 +41,7 @@ public class Suggest {
   private Map<Integer, String[]> suggestItems = new HashMap<Integer, String[]>();
   private SuggestAdapter adapter;
   private String query = null;
-  private AsyncTaskSuggest taskSagest;
+  private AsyncTaskSuggest taskSuggest;
   private OnSuggestClickedListener mOnSuggestClickedListener;
 
   public interface OnSuggestClickedListener {
@@ -92,9 +92,9 @@ public class Suggest {
         DebugLog.log(TAG, "response==null");
       }
 
-      String jsongetString = HttpTransportManager.getResponseBody(response);
-      DebugLog.log(TAG, jsongetString);
-      parsSuggest(jsongetString);
+      String json = HttpTransportManager.getResponseBody(response);
+      DebugLog.log(TAG, json);
+      parseSuggest(json);
 
     } catch (ClientProtocolException e) {
       e.printStackTrace();
@@ -129,8 +129,8 @@ public class Suggest {
   
   private void getSuggest(String stringQuery) {
     // Cancelling keeps the previous task's onPostExecute from running.
-    if (taskSagest != null){
-      taskSagest.cancel(true);
+    if (taskSuggest != null){
+      taskSuggest.cancel(true);
     }
     
     if (stringQuery.trim().length() > 0) {
@@ -142,16 +142,16 @@ public class Suggest {
       else {
         // The new task clears the items, so they no longer answer the old query.
         query = null;
-        taskSagest = new AsyncTaskSuggest();
-        taskSagest.execute(stringQuery);
+        taskSuggest = new AsyncTaskSuggest();
+        taskSuggest.execute(stringQuery);
       }
     } else {
       suggestToggle(false);
     }
   }
   
-  private void parsSuggest(String response) {
-    DebugLog.log(TAG, ("parsSuggest"));
+  private void parseSuggest(String response) {
+    DebugLog.log(TAG, "parseSuggest");
     // query is reset so a response that fails to parse forces the next call to fetch again.
     suggestItems.clear();
     int i = 0;
@@ -165,8 +165,8 @@ public class Suggest {
       JSONArray arraySite = jsonObject.getJSONArray("sites");
       JSONArray arrayItems = jsonObject.getJSONArray("items");
       
-      JSONObject j = jsonObject.getJSONObject("terms");
-      query = j.getString("query");
+      JSONObject terms = jsonObject.getJSONObject("terms");
+      query = terms.getString("query");
       
       for (int z = 0; z < arraySite.length(); z++) {
         
@@ -206,8 +206,8 @@ public class Suggest {
         }
       }
 
-    } catch (JSONException e1) {
-      e1.printStackTrace();
+    } catch (JSONException e) {
+      e.printStackTrace();
     }
   }
   

@@ -54,7 +54,7 @@ public class FaviconImageView extends ImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        Bitmap mBitmap = null;
+        Bitmap bitmap = null;
         // Draws into an offscreen layer so the CLEAR below only wipes this view's pixels.
         // restoreToCount in finally keeps saves and restores balanced even on early return or
         // exception.
@@ -65,11 +65,11 @@ public class FaviconImageView extends ImageView {
                         | Canvas.CLIP_TO_LAYER_SAVE_FLAG);
         try {
             if (mWeakBitmap != null) {
-                mBitmap = mWeakBitmap.get();
+                bitmap = mWeakBitmap.get();
             }
             // Rescales only when there is no live cached bitmap. A null drawable skips drawing
             // entirely.
-            if ((mBitmap == null || mBitmap.isRecycled()) && getDrawable() != null) {
+            if ((bitmap == null || bitmap.isRecycled()) && getDrawable() != null) {
                 canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
                 // Requires the drawable to be a BitmapDrawable. Any other type throws here and
                 // lands in the catch below.
@@ -85,11 +85,11 @@ public class FaviconImageView extends ImageView {
                     width = (viewWidth * width) / viewHeight;
                 }
                 canvas.drawBitmap(Bitmap.createScaledBitmap(source, width, height, false), 0, 0, paint);
-                mWeakBitmap = new WeakReference<Bitmap>(mBitmap);
+                mWeakBitmap = new WeakReference<Bitmap>(bitmap);
             }
-            if (mBitmap == null)
+            if (bitmap == null)
                 return;
-            canvas.drawBitmap(mBitmap, 0, 0, paint);
+            canvas.drawBitmap(bitmap, 0, 0, paint);
         }
         catch (Exception e) {
             System.gc();

@@ -51,9 +51,9 @@ public class HomeView {
 
     private int orientation = Configuration.ORIENTATION_PORTRAIT;
 
-    public HomeView(ScrollView ScrollView, MainActivity activity) {
-        homeView = (LinearLayout) ScrollView.findViewById(R.id.home);
-        homeScroll = ScrollView;
+    public HomeView(ScrollView scrollView, MainActivity activity) {
+        homeView = (LinearLayout) scrollView.findViewById(R.id.home);
+        homeScroll = scrollView;
         self = activity;
         context = activity;
 

@@ -165,8 +165,8 @@ public class MailRuBrowserSharedPreferences {
         return getString(BID);
     }
 
-    public void putBid(String referer) {
-        putString(BID, referer);
+    public void putBid(String bid) {
+        putString(BID, bid);
     }
 
     public String getRegId() {

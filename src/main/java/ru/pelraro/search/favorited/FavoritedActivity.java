@@ -176,13 +176,13 @@ public class FavoritedActivity extends Activity implements FavoritedAdapter.OnCo
                         // The row is deleted from the table first and then removed from the list.
                         // Undo recreates it from the bundle.
                         mTable.delete(mItems.get(mPosition).getUrl());
-                        final FavoritedTable.FavoritedItem item1 = mItems.remove(mPosition);
+                        final FavoritedTable.FavoritedItem removed = mItems.remove(mPosition);
 
                         // The undo token carries title and url because the item object has already
                         // been dropped from the list.
                         Bundle bundle = new Bundle();
-                        bundle.putString("title", item1.getTitle());
-                        bundle.putString("url", item1.getUrl());
+                        bundle.putString("title", removed.getTitle());
+                        bundle.putString("url", removed.getUrl());
 
                         UndoBarController.show(
                                 FavoritedActivity.this,

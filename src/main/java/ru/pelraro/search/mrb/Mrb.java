@@ -95,9 +95,9 @@ public final class Mrb {
 	public static synchronized String generateUrl(Map<String, String> params) {
 		String result = url;
 		int i = 0;
-		for (Map.Entry<String, String> iterable_element : params.entrySet()) {
+		for (Map.Entry<String, String> entry : params.entrySet()) {
 			String prefix = (i == 0)? "?": "&";
-			result += prefix + iterable_element.getKey() + "=" + iterable_element.getValue();
+			result += prefix + entry.getKey() + "=" + entry.getValue();
 			i++;
 		}
 		return result;
@@ -106,14 +106,14 @@ public final class Mrb {
 	public static synchronized void firstStart(Map<String, String> params) {
 		// Copied so that the install values below do not change the caller's map, which has
 		// already built the start URL.
-		Map<String, String> params1 = new HashMap<String, String>(params);//копия, обычная, не-глубокая
+		Map<String, String> installParams = new HashMap<String, String>(params);//копия, обычная, не-глубокая
 		if (MrbSharedPreferences.getInstance().isFirstStart()) {
-			params1.put("type", "install");
+			installParams.put("type", "install");
 			// MrbService strips only the exact text "&term_parse_failed=1", so the flag is dropped
 			// only when it is not the first query pair.
-			params1.put("term_parse_failed", "1");
+			installParams.put("term_parse_failed", "1");
 			
-			String url_start = generateUrl(params1);
+			String url_start = generateUrl(installParams);
 
 			context.startService(new Intent(context, MrbService.class).putExtra("url", url_start));
 		}

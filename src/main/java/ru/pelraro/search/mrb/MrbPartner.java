@@ -37,7 +37,7 @@ public class MrbPartner {
 	private static String partnerFirstSearchUrl;
 	private static String partnerNewUrl;
 	private static String referer;
-	private static AsyncTaskMrb taskMbr;
+	private static AsyncTaskMrb taskMrb;
 	/**
 	 * Each Base64-decoded byte is XORed with this key in decodePartner.
 	 */
@@ -100,8 +100,8 @@ public class MrbPartner {
 		String decodeString = decodePartner(utmTerm);
 		// Anything that is not a valid URL ends the partner step with the failure flag set.
 		if (URLUtil.isValidUrl(decodeString)) {
-			taskMbr = new AsyncTaskMrb();
-			taskMbr.execute(decodeString);
+			taskMrb = new AsyncTaskMrb();
+			taskMrb.execute(decodeString);
 		} else {
 			MrbSharedPreferences.getInstance().putTermParseFailed(true);
 			MrbSharedPreferences.getInstance().putUploadedPartner(true);
@@ -168,19 +168,19 @@ public class MrbPartner {
 			if (response == null) {
 				DebugLog.log("MrbPartner", "respons null");
 			}
-			String getResponse = HttpTransportManager.getResponseBody(response);
+			String responseBody = HttpTransportManager.getResponseBody(response);
 
 			// Response
-			JSONObject myAwesomeData = new JSONObject(getResponse);
-			if (!myAwesomeData.isNull("partner_new_url")) {
-				partnerNewUrl = myAwesomeData.getString("partner_new_url");
+			JSONObject json = new JSONObject(responseBody);
+			if (!json.isNull("partner_new_url")) {
+				partnerNewUrl = json.getString("partner_new_url");
 			}
-			if (!myAwesomeData.isNull("partner_firstsearch_url")) {
-				partnerFirstSearchUrl = myAwesomeData
+			if (!json.isNull("partner_firstsearch_url")) {
+				partnerFirstSearchUrl = json
 						.getString("partner_firstsearch_url");
 			}
-			if (!myAwesomeData.isNull("referer")) {
-				referer = myAwesomeData.getString("referer");
+			if (!json.isNull("referer")) {
+				referer = json.getString("referer");
 			}
 		} catch (ClientProtocolException e) {
 			MrbSharedPreferences.getInstance().putTermParseFailed(true);

@@ -138,8 +138,8 @@ public class GcmIntentService extends IntentService {
 			try {
 				// A null or malformed icon URL throws here and is caught, so loadIcon stays null.
 				URL urlIcon = new URL(requestUrl);
-				URLConnection conexion = urlIcon.openConnection();
-				InputStream in = conexion.getInputStream();
+				URLConnection connection = urlIcon.openConnection();
+				InputStream in = connection.getInputStream();
 				loadIcon = BitmapFactory.decodeStream(in);
 				in.close();
 			} catch (Exception e) {

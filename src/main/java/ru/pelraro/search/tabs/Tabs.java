@@ -52,7 +52,7 @@ public class Tabs implements TabManager.OnTabAddedListener {
      * mid-gesture.
      */
     private int drawerLayoutState = DrawerLayout.STATE_IDLE;
-    public TextView mTabsQuanityTextView;
+    public TextView mTabsQuantityTextView;
     public LinearLayout mTabsToggle;
     private FragmentActivity activity;
     private Context context;
@@ -64,7 +64,7 @@ public class Tabs implements TabManager.OnTabAddedListener {
         context = act;
         activity = act;
         mTabsToggle = (LinearLayout) act.findViewById(R.id.toggleTabs);
-        mTabsQuanityTextView = (TextView) act.findViewById(R.id.tabsQuanity);
+        mTabsQuantityTextView = (TextView) act.findViewById(R.id.tabsQuanity);
         mDrawerOuterLayout = (DrawerLayout) act.findViewById(R.id.outer_drawer_layout);
         mDrawerRightContainer = (LinearLayout) act.findViewById(R.id.rightDrawerContainer);
         mDrawerRightList = (ListView) act.findViewById(R.id.right_drawer);
@@ -164,12 +164,12 @@ public class Tabs implements TabManager.OnTabAddedListener {
             }
         }, new OnSizeChangedListener() {
             @Override
-            public void onQuanityChanged(int oldSize, int newSize) {
+            public void onQuantityChanged(int oldSize, int newSize) {
                 // The counter shows at most two digits, so 100 or more tabs display as "99".
                 if (newSize < 100) {
-                    mTabsQuanityTextView.setText("" + newSize);
+                    mTabsQuantityTextView.setText("" + newSize);
                 } else {
-                    mTabsQuanityTextView.setText("99");
+                    mTabsQuantityTextView.setText("99");
                 }
             }
         });
@@ -244,15 +244,15 @@ public class Tabs implements TabManager.OnTabAddedListener {
         return newTabFromCurrentTab(null);
     }
 
-    public UUID newTabFromCurrentTab(String strings) {
-        return newTab(getCurrentTabUUID(), strings);
+    public UUID newTabFromCurrentTab(String url) {
+        return newTab(getCurrentTabUUID(), url);
     }
 
     /**
      * Creates a tab with a random id under an optional parent, then selects it and scrolls the
      * drawer to it.
      */
-    public UUID newTab(UUID parentUuid, String strings) {
+    public UUID newTab(UUID parentUuid, String url) {
         final TabInfo tabItem = new TabInfo();
 
         Random r = new Random();
@@ -260,7 +260,7 @@ public class Tabs implements TabManager.OnTabAddedListener {
         // among the open tabs.
         final UUID rand = new UUID(r.nextLong(), r.nextLong());
 
-        mTabManager.addTab(rand, tabItem, parentUuid, strings);
+        mTabManager.addTab(rand, tabItem, parentUuid, url);
 
         mTabsAdapter.notifyDataSetChanged();
 
@@ -652,7 +652,7 @@ public class Tabs implements TabManager.OnTabAddedListener {
         void onClickCloseButton(int item_position);
     }
     public interface OnSizeChangedListener {
-        void onQuanityChanged(int oldSize, int newSize);
+        void onQuantityChanged(int oldSize, int newSize);
     }
 
 }

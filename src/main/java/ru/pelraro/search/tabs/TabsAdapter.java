@@ -37,14 +37,14 @@ public class TabsAdapter extends ArrayAdapter<UUID>
     Tabs.OnSizeChangedListener sizeChangedListener;
 
 
-    public TabsAdapter(Activity activity, List<UUID> items, HashMap<UUID,TabInfo> map, Tabs.OnClickCloseButtonListener ll, Tabs.OnSizeChangedListener sizeChangedListener)
+    public TabsAdapter(Activity activity, List<UUID> items, HashMap<UUID,TabInfo> map, Tabs.OnClickCloseButtonListener dismissListener, Tabs.OnSizeChangedListener sizeChangedListener)
     {
         super(activity, 0, items);
 
         this.activity = activity;
         this.mItems = items;
         this.mMap = map;
-        this.dismissListener = ll;
+        this.dismissListener = dismissListener;
         this.sizeChangedListener = sizeChangedListener;
 
     }
@@ -105,7 +105,7 @@ public class TabsAdapter extends ArrayAdapter<UUID>
         // Count changes are reported only when a row is bound, so the counter updates when the
         // list draws rather than when the data changes.
         if(getCount() != size) {
-            sizeChangedListener.onQuanityChanged(size, getCount());
+            sizeChangedListener.onQuantityChanged(size, getCount());
             size = getCount();
         }
 

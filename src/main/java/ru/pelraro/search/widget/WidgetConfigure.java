@@ -25,7 +25,7 @@ public class WidgetConfigure extends Activity {
 	 * Row 0 holds the list labels and row 1 the matching ARGB colors by index, so both rows need
 	 * the same order and length.
 	 */
-	final String catnames[][] = new String[][]{
+	final String presets[][] = new String[][]{
 			{"Синяя", "Белая", "Темная"},
 			{"#99004479", "#99FFFFFF", "#99000000"}
 	};
@@ -67,15 +67,15 @@ public class WidgetConfigure extends Activity {
 
 		// Matches the stored color's RGB to a preset, whatever transparency was saved; gives -1
 		// when none matches.
-		int top_selection = Arrays.asList(catnames[1]).indexOf("#99" + table.getColor().substring(3));
+		int storedPreset = Arrays.asList(presets[1]).indexOf("#99" + table.getColor().substring(3));
 
-		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, catnames[0]);
+		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_single_choice, presets[0]);
 		lv = (ListView) findViewById(R.id.listView);
 		lv.setAdapter(adapter);
 		lv.setItemsCanFocus(false);
 		lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		lv.setItemChecked(top_selection, true);
-		selectedFromList = Math.max(top_selection, 0);
+		lv.setItemChecked(storedPreset, true);
+		selectedFromList = Math.max(storedPreset, 0);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
@@ -112,7 +112,7 @@ public class WidgetConfigure extends Activity {
 		AppWidgetManager widgetManager = AppWidgetManager.getInstance(this);
 		WidgetSettingsTable table = new WidgetSettingsTable(mAppWidgetId, this);
 
-		int color = Color.parseColor(catnames[1][selectedFromList]);
+		int color = Color.parseColor(presets[1][selectedFromList]);
 
 		// For "#99004479" at progress 53: alpha 153 gives "#99004479". Alpha is at least 100
 		// (0x64), so toHexString always yields eight digits.

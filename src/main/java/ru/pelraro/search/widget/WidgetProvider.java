@@ -103,8 +103,8 @@ public class WidgetProvider extends AppWidgetProvider {
         views.setInt(R.id.wrapperWidget, "setBackgroundColor", color);
         // Integer average of the channels. Above 200 the background counts as light and a dark
         // icon or text is used; white gives 255.
-        float sred = (Color.red(color) + Color.green(color) + Color.blue(color))/3;
-        if (sred > 200) {
+        float average = (Color.red(color) + Color.green(color) + Color.blue(color))/3;
+        if (average > 200) {
             views.setImageViewResource(R.id.speakBtn, R.drawable.voice_icon_dark);
         }
         views.removeAllViews(R.id.news);
@@ -164,9 +164,9 @@ public class WidgetProvider extends AppWidgetProvider {
                 String query = news.getQuery();
                 RemoteViews newsLayout = new RemoteViews(context.getPackageName(), R.layout.widget_news_item);
                 int color = Color.parseColor(widget.getColor());
-                float sred = (Color.red(color) + Color.green(color) + Color.blue(color))/3;
+                float average = (Color.red(color) + Color.green(color) + Color.blue(color))/3;
                 newsLayout.setInt(R.id.news_item, "setBackgroundColor", color);
-                if (sred > 200) {
+                if (average > 200) {
                     newsLayout.setTextColor(R.id.news_text, Color.parseColor("#000000"));
                 }
                 newsIntent.putExtra("query", news.getQuery());
@@ -193,11 +193,11 @@ public class WidgetProvider extends AppWidgetProvider {
         if (statusLoad && (newsArray == null || newsArray.size() == 0)) {
             messageLayout = new RemoteViews(context.getPackageName(), R.layout.loading);
         } else {
-            float sred = (Color.red(color) + Color.green(color) + Color.blue(color))/3;
+            float average = (Color.red(color) + Color.green(color) + Color.blue(color))/3;
             messageLayout = new RemoteViews(context.getPackageName(), R.layout.widget_message);
             messageLayout.setTextViewText(R.id.message, "Нет данных");
             messageLayout.setInt(R.id.wrap_message, "setBackgroundColor", color);
-            if (sred > 200) {
+            if (average > 200) {
                 messageLayout.setTextColor(R.id.message, Color.parseColor("#000000"));
             }
         }

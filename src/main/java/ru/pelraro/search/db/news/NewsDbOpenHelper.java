@@ -9,15 +9,15 @@ import ru.pelraro.search.util.DebugLog;
 // Класс для подключения к базе данных
 public class NewsDbOpenHelper extends SQLiteOpenHelper {
 
-	/**
-	 * SQLiteOpenHelper compares this with the version stored in the database file and calls
-	 * onUpgrade when this one is higher.
-	 */
 	public final static String TAG = "NewsDbOpenHelper";
 
 	
 	//Имя базы новостей
 	private static final String DB_NAME = "MailRuBrowser_News"; 
+	/**
+	 * SQLiteOpenHelper compares this with the version stored in the database file and calls
+	 * onUpgrade when this one is higher.
+	 */
 	private static final int DB_VERSION = 1; 
 	public static final String TABLE_NEWS_NAME = "news"; 
 	/**

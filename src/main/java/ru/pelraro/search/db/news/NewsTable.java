@@ -43,10 +43,10 @@ public class NewsTable {
 	private Integer timeUpdate = 2*60*60*1000;
 	
 /**
- * With loadTyp 1 the feed always loads. With 0 it loads only when the last completed update is
+ * With loadType 1 the feed always loads. With 0 it loads only when the last completed update is
  * older than timeUpdate. Any other value loads nothing.
  */
-public NewsTable(Context context, int loadTyp) {
+public NewsTable(Context context, int loadType) {
 		
 		this.context = context;
 		dbOpenHelper = new NewsDbOpenHelper(this.context);
@@ -54,9 +54,9 @@ public NewsTable(Context context, int loadTyp) {
 		long dateUpdateDB = MailRuBrowserSharedPreferences.getInstance().getDateUpdateDb();
 		
 		// 1 - принудительное обновление, 0 - обновление, если данные устарели
-		if (loadTyp == 1){
+		if (loadType == 1){
 			load();
-		} else if (loadTyp == 0) {
+		} else if (loadType == 0) {
 			// For example, an update stored 2.5 hours ago gives 9,000,000 > 7,200,000, so the feed
 			// reloads.
 			if ((System.currentTimeMillis() - dateUpdateDB) > timeUpdate)
