@@ -112,7 +112,6 @@ public class MoreMailRuActivity extends Activity{
         // The listener is set before update() so a result delivered by it reaches this activity.
         AdmanSingleton.getInstance().setListener(admanListener);
         AdmanSingleton.getInstance().update();
-        AdmanSingleton.getInstance().setListener(admanListener);
     }
 
     @Override

@@ -185,7 +185,7 @@ public class Suggest {
       }
 
       for (int z = 0; z < arrayItems.length(); z++) {
-        String type = arrayItems.getJSONObject(z).getString("type").toString();
+        String type = arrayItems.getJSONObject(z).getString("type");
         // Only items of type "lite" are kept; others are skipped without taking a position.
         if (type.equals("lite")) {
           String text = arrayItems.getJSONObject(z).getString("text");
@@ -219,10 +219,10 @@ public class Suggest {
       return;
     }
 
-    String text = selectedSuggest[1].toString();
+    String text = selectedSuggest[1];
     if (selectedSuggest[0].equals("site")) {
-      String link_addr = selectedSuggest[4].toString();
-      String sig = selectedSuggest[5].toString();
+      String link_addr = selectedSuggest[4];
+      String sig = selectedSuggest[5];
       // Site links open through the redirect URL; text and link are percent-encoded, sig is
       // inserted as received.
       String go_redir = String.format("https://go.pelraro.ru/redir?q=%s&type=sg&via_page=1&redir=%s&sig=%s",

@@ -85,8 +85,8 @@ public class HomeView {
 
         int row = 1, color, wrap; View view = null; ImageView img; TextView text;
 
-        for (Map.Entry entry : bookmarksMap.entrySet()) {
-            color = Color.parseColor(((String[]) entry.getValue())[3]);
+        for (Map.Entry<Integer, String[]> entry : bookmarksMap.entrySet()) {
+            color = Color.parseColor(entry.getValue()[3]);
 
             // Two bookmarks share a row. Odd counts inflate a new row and fill wrap_bookmarks1,
             // and even counts fill wrap_bookmarks2 of the same row. For example, entries 1 and 2
@@ -116,8 +116,8 @@ public class HomeView {
             img = (ImageView) wrapView.findViewById(R.id.bookmarks_img);
             text = (TextView) wrapView.findViewById(R.id.bookmarks_text);
 
-            img.setImageResource(context.getResources().getIdentifier(((String[]) entry.getValue())[2], "drawable", context.getPackageName()));
-            text.setText(((String[]) entry.getValue())[0]);
+            img.setImageResource(context.getResources().getIdentifier(entry.getValue()[2], "drawable", context.getPackageName()));
+            text.setText(entry.getValue()[0]);
 
             row++;
         }

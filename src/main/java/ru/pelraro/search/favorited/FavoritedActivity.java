@@ -79,7 +79,6 @@ public class FavoritedActivity extends Activity implements FavoritedAdapter.OnCo
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
                         switch (item.getItemId()) {
                             case R.id.clear:
                                 clearConfirmationDialog();
@@ -156,7 +155,6 @@ public class FavoritedActivity extends Activity implements FavoritedAdapter.OnCo
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
-                AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
                 switch (item.getItemId()) {
                     case R.id.add_shortcut:
                         addShortcut();

@@ -75,7 +75,6 @@ public class HistoryActivity extends Activity implements StickyHeaderAdapter.OnL
 				menu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 					@Override
 					public boolean onMenuItemClick(MenuItem item) {
-						AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 						switch (item.getItemId()) {
 						case R.id.clear:
 							clearConfirmationDialog();

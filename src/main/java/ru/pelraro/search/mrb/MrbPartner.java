@@ -163,8 +163,7 @@ public class MrbPartner {
 	 */
 	public synchronized static void loadPartnerParams(String url) {
 		try {
-			HttpResponse response = null;
-			response = HttpTransportManager.doGet(url, null, null);
+			HttpResponse response = HttpTransportManager.doGet(url, null, null);
 			if (response == null) {
 				DebugLog.log("MrbPartner", "respons null");
 			}

@@ -130,8 +130,7 @@ public class Notification {
 			resultJsonObject.put("status", "0");
 			resultJsonObject.put("application", APPLICATION_NAME);
 			JSONObject versionJsonObject = new JSONObject();
-			versionJsonObject.put("version", new Integer(appVersion)
-					.toString());
+			versionJsonObject.put("version", String.valueOf(appVersion));
 			JSONObject settingsJsonObject = new JSONObject();
 			settingsJsonObject.put("client", versionJsonObject);
 			settingsJsonObject.put("client_time_zone", timeZone);
