@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 
+import ru.pelraro.search.BuildConfig;
 import ru.pelraro.search.util.ThisApplication;
 
 /**
@@ -151,7 +152,7 @@ public class MailRuBrowserSharedPreferences {
         String referer_gp = getString(REFERER_GP);
         // On first read the default is persisted, so later reads return the stored value.
         if (referer_gp == null) {
-            referer_gp = "700005";
+            referer_gp = BuildConfig.DEFAULT_GP;
             putGP(referer_gp);
         }
         return referer_gp;

@@ -126,7 +126,7 @@ public class VerticalSearch {
                         mListener.onVerticalChanged();
 
                         // Redraw tabs on pre-Honeycomb devices
-                        if (Build.VERSION.SDK_INT < 11) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                             mTabs.invalidate();
                             mTabs.notifyDataSetChanged();
                         }

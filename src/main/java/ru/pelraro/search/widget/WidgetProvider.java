@@ -167,7 +167,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 float average = (Color.red(color) + Color.green(color) + Color.blue(color))/3;
                 newsLayout.setInt(R.id.news_item, "setBackgroundColor", color);
                 if (average > 200) {
-                    newsLayout.setTextColor(R.id.news_text, Color.parseColor("#000000"));
+                    newsLayout.setTextColor(R.id.news_text, Color.BLACK);
                 }
                 newsIntent.putExtra("query", news.getQuery());
                 // The query is set as data so each item gets its own PendingIntent. Matching
@@ -198,7 +198,7 @@ public class WidgetProvider extends AppWidgetProvider {
             messageLayout.setTextViewText(R.id.message, "Нет данных");
             messageLayout.setInt(R.id.wrap_message, "setBackgroundColor", color);
             if (average > 200) {
-                messageLayout.setTextColor(R.id.message, Color.parseColor("#000000"));
+                messageLayout.setTextColor(R.id.message, Color.BLACK);
             }
         }
         views.addView(R.id.news, messageLayout);
@@ -267,8 +267,8 @@ public class WidgetProvider extends AppWidgetProvider {
             // thresholds in onAppWidgetOptionsChanged turn these into 1 and 2 news rows.
             int widgetMinWidth = 74 * widgetspanx;
             int widgetMinHeight = 74 * widgetspany;
-            options.putInt("appWidgetMinHeight", widgetMinHeight);
-            options.putInt("appWidgetMinWidth", widgetMinWidth);
+            options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, widgetMinHeight);
+            options.putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, widgetMinWidth);
         }
         return options;
     }
@@ -279,9 +279,9 @@ public class WidgetProvider extends AppWidgetProvider {
         WidgetSettingsTable widget = new WidgetSettingsTable(appWidgetId, context);
         // Maps height to a news row count: above 180 gives 2 rows, above 110 gives 1, and anything
         // else, including a missing key that reads as 0, gives none.
-        if (newOptions.getInt("appWidgetMinHeight") > 180) {
+        if (newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT) > 180) {
             widget.setNews(2);
-        } else if (newOptions.getInt("appWidgetMinHeight") > 110) {
+        } else if (newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT) > 110) {
             widget.setNews(1);
         } else {
             widget.setNews(0);
