@@ -32,6 +32,9 @@ public final class AppProcess extends ExternalResource {
     @Override
     protected void after() {
         try {
+            // A task that starts another while it runs (the push registration starts its upload)
+            // queues it behind the first drain's marker.
+            drain();
             drain();
         } catch (Exception e) {
             throw new AssertionError(e);
