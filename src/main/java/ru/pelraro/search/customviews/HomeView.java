@@ -144,11 +144,6 @@ public class HomeView {
             for (NewsTable.News news : newsList) {
 
                 if (row%columnCount == 0) {
-                    // The stored orientation can also force the landscape row layout even when the
-                    // resources report portrait.
-                    if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                        layout = R.layout.home_news_row_l;
-                    }
                     view = LayoutInflater.from(context).inflate(layout, null, false);
                     homeView.addView(view);
                     item = 1;

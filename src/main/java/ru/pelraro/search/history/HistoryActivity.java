@@ -167,7 +167,6 @@ public class HistoryActivity extends Activity implements StickyHeaderAdapter.OnL
         	// The next page starts after the rows still listed: rows deleted in this screen are
         	// gone from the table too, so a fixed page offset would skip as many rows. That count
         	// is taken at the tap; the page joins the list in onPostExecute, on the UI thread.
-        	mPage ++;
         	return mTable.getWithLimitAndOffset(mPerPage, params[0]);
         }
 

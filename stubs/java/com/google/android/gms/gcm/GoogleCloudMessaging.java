@@ -12,8 +12,6 @@ import java.util.UUID;
 public class GoogleCloudMessaging {
 
     public static final String MESSAGE_TYPE_MESSAGE = "gcm";
-    public static final String MESSAGE_TYPE_DELETED = "deleted_messages";
-    public static final String MESSAGE_TYPE_SEND_ERROR = "send_error";
 
     private static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
     private static final String PREFS = "gcm_standin";
